@@ -3,9 +3,8 @@
 
 Run from the project root: python3 tools/make_resources.py
 The formats are the ones GameCanvas reads (see its comments); the art is plain single-colour
-images and the sounds plain short tones.
+images and the sounds plain short MIDI tunes.
 """
-import math
 import os
 import struct
 import zlib
@@ -27,13 +26,13 @@ def png(w, h, rgb):
             + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
 
 
-def wav(freq, seconds):
-    """A plain tone, 8 kHz 8-bit mono."""
-    rate = 8000
-    samples = bytes(int(128 + 60 * math.sin(2 * math.pi * freq * i / rate)) for i in range(int(rate * seconds)))
-    return (b'RIFF' + struct.pack('<I', 36 + len(samples)) + b'WAVE'
-            + b'fmt ' + struct.pack('<IHHIIHH', 16, 1, 1, rate, rate, 1, 8)
-            + b'data' + struct.pack('<I', len(samples)) + samples)
+def midi(notes, ticks):
+    """A plain tune: one note after another, each ticks long (96 ticks a beat)."""
+    track = b''
+    for note in notes:
+        track += bytes([0, 0x90, note, 0x60, ticks, 0x80, note, 0x40])
+    track += bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
 
 
 # Images: name -> (width, height, colour).
@@ -308,9 +307,10 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     for name, (w, h, rgb) in IMAGES.items():
         write(name, png(w, h, rgb))
-    for i in range(15):
-        # Effects 0 to 13 are short tones; 14 is the looping menu music.
-        write('s%d.wav' % i, wav(300 + 60 * i, 0.6 if i == 14 else 0.12))
+    for i in range(14):
+        # Effects 0 to 13 are one short note each; 14 is the looping menu music.
+        write('s%d.mid' % i, midi([60 + 2 * i], 24))
+    write('s14.mid', midi([60, 64, 67, 72, 67, 64], 48))
 
     frames, anim = sprite_frames()
     write('cu', b''.join(signed(f) for f in frames))

@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the sounds /s0.wav to /s14.wav through MMAPI, one at a time: effects 0 to 13 and the
+ * Plays the sounds /s0.mid to /s14.mid through MMAPI, one at a time: effects 0 to 13 and the
  * looping menu music (GameCanvas.musicTrack). Vibration goes through Display.
  */
 public final class SoundPlayer {
@@ -32,8 +32,8 @@ public final class SoundPlayer {
 		try {
 			Player player = self.players[sound];
 			if (player == null) {
-				InputStream in = self.app.getClass().getResourceAsStream("/s" + sound + ".wav");
-				player = Manager.createPlayer(in, "audio/x-wav");
+				InputStream in = self.app.getClass().getResourceAsStream("/s" + sound + ".mid");
+				player = Manager.createPlayer(in, "audio/midi");
 				// Music loops until another sound or stop() ends it.
 				player.setLoopCount(sound == GameCanvas.musicTrack ? -1 : 1);
 				player.realize();

@@ -52,6 +52,49 @@ final class GameDriver {
 		return game;
 	}
 
+	static final int KEY_0 = 48;
+
+	static final int KEY_2 = 50;
+
+	static final int KEY_4 = 52;
+
+	static final int KEY_5 = 53;
+
+	static final int KEY_6 = 54;
+
+	static final int KEY_8 = 56;
+
+	static final int STAR = 42;
+
+	static final int POUND = 35;
+
+	/**
+	 * Moves the open menu's cursor down to the entry for table row, then chooses it.
+	 */
+	static void choose(int row) throws InterruptedException {
+		for (int i = 0; i < 12 && currentRow() != row; i++) {
+			tap(KEY_8);
+		}
+		if (currentRow() != row) {
+			fail("no entry for menu row " + row);
+		}
+		tap(KEY_5);
+	}
+
+	static int currentRow() {
+		byte[] list = GfxUtil.menuTable[GfxUtil.menuPath[GfxUtil.menuDepth]];
+		return list[4 + list[3]];
+	}
+
+	/**
+	 * Waits until the game loop runs a level in play.
+	 */
+	static void waitForPlay(GameCanvas game) throws InterruptedException {
+		waitFor("play", () -> game.gameLoopActive && !game.loadingScreen && game.gameState == 0 && !game.inMenu
+				&& game.actors != null);
+		Thread.sleep(300);
+	}
+
 	static void press(int code) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 	}

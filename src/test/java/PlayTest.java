@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level 1 played by keys: walking, jumping, firing, pickups, pieces and the goal, death and the
+ * free camera.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+	static GameCanvas game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = GameDriver.startToMenu();
+		GameDriver.choose(9);
+		GameDriver.choose(14);
+		GameDriver.waitForPlay(game);
+	}
+
+	@Test
+	public void a_walkingAndJumpingMoveThePlayerAndTheCamera() throws Exception {
+		int x = game.actors[0][1];
+		GameDriver.hold(GameDriver.KEY_6, 1500);
+		assertTrue("walked right", game.actors[0][1] > x + 50);
+		assertTrue("the camera follows", game.cameraX > 0);
+		int ground = game.actors[0][2];
+		GameDriver.press(GameDriver.KEY_2);
+		int top = ground;
+		for (int i = 0; i < 40; i++, Thread.sleep(25)) {
+			top = Math.max(top, game.actors[0][2]);
+		}
+		GameDriver.release(GameDriver.KEY_2);
+		assertTrue("jumped", top > ground + 30);
+		GameDriver.waitFor("landing", () -> game.playerMode == 0);
+		assertEquals(ground, game.actors[0][2]);
+	}
+
+	@Test
+	public void b_aShotCostsACoinAndKillsAWalker() throws Exception {
+		int[] walker = game.actors[1];
+		assertEquals(1, walker[0]);
+		int coins = game.coins;
+		for (int shots = 1; shots <= 10 && walker[0] == 1; shots++) {
+			// From 100 pixels to its left, where the shot comes down.
+			game.actors[0][1] = walker[1] - 100;
+			game.actors[0][10] = game.actors[0][1] / 20;
+			game.actors[0][7] = 1;
+			GameDriver.tap(GameDriver.KEY_5);
+			final int left = coins - shots;
+			GameDriver.waitFor("a coin spent", () -> game.coins == left);
+			Thread.sleep(1500);
+		}
+		assertEquals(-1, walker[0]);
+	}
+
+	@Test
+	public void c_aPickupRaisesTheScore() throws Exception {
+		int score = game.score;
+		game.actors[0][1] = 11 * 20 - 30;
+		game.actors[0][10] = game.actors[0][1] / 20;
+		GameDriver.press(GameDriver.KEY_6);
+		GameDriver.waitFor("a pickup", () -> game.score > score, 5000);
+		GameDriver.release(GameDriver.KEY_6);
+		assertEquals("type 16 scores 5", score + 5, game.score);
+	}
+
+	@Test
+	public void d_theLastPieceAndTheGoalLoadTheNextLevel() throws Exception {
+		assertEquals(2, game.spinsExpected);
+		// As if the piece on the platform were in; the last one lies on the ground before the goal.
+		game.spinsDone = 1;
+		game.actors[0][1] = 37 * 20;
+		game.actors[0][10] = 37;
+		GameDriver.press(GameDriver.KEY_6);
+		GameDriver.waitFor("the last piece", () -> game.spinsDone == 2, 5000);
+		GameDriver.waitFor("the goal", () -> game.actors[0][1] >= game.focusX, 5000);
+		GameDriver.release(GameDriver.KEY_6);
+		GameDriver.hold(GameDriver.KEY_2, 400);
+		GameDriver.waitFor("level complete", () -> game.gameState == 5 && game.showingIntro);
+		GameDriver.tap(GameDriver.KEY_5);
+		GameDriver.waitForPlay(game);
+		assertEquals(2, game.currentLevel);
+		assertEquals(2, game.highestLevel);
+	}
+
+	@Test
+	public void e_losingAllHealthWithNoLivesLeftEndsInGameOverAndARestart() throws Exception {
+		assertEquals(1, game.lives);
+		int start = game.actors[0][1];
+		GameDriver.hold(GameDriver.KEY_6, 500);
+		game.actors[0][3] = 1;
+		// Onto the type 5 enemy of level 2.
+		int[] enemy = game.frontSprites.next.data;
+		assertEquals(5, enemy[0]);
+		game.actors[0][1] = enemy[1];
+		GameDriver.waitFor("death", () -> !game.playerAlive);
+		assertEquals(0, game.lives);
+		GameDriver.waitFor("game over", () -> game.gameState == 10 && game.introStage == 10, 8000);
+		assertEquals(game.texts[3][0], game.messageText);
+		GameDriver.tap(GameDriver.KEY_5);
+		GameDriver.waitForPlay(game);
+		assertEquals(2, game.currentLevel);
+		assertEquals("back at the start", start, game.actors[0][1]);
+		assertEquals(100, game.actors[0][3]);
+		assertTrue(game.playerAlive);
+	}
+
+	@Test
+	public void f_theFreeCameraMovesTheViewButNotThePlayer() throws Exception {
+		int x = game.actors[0][1];
+		int cameraX = game.cameraX;
+		GameDriver.tap(GameDriver.STAR);
+		assertTrue(game.freeCam);
+		GameDriver.hold(GameDriver.KEY_6, 600);
+		assertTrue(game.cameraX > cameraX);
+		assertEquals(x, game.actors[0][1]);
+		GameDriver.tap(GameDriver.KEY_5);
+		assertFalse(game.freeCam);
+		GameDriver.assertPaintedWithoutError();
+	}
+}
