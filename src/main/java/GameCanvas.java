@@ -4389,7 +4389,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int[] player;
 		if ((player = actors[0])[2] != y) {
 			player[2] = y;
-			updateTileX(0);
+			updateTileY(0);
 		}
 
 		player[8] = 0;

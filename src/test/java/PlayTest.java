@@ -125,4 +125,32 @@ public class PlayTest {
 		assertFalse(game.freeCam);
 		GameDriver.assertPaintedWithoutError();
 	}
+
+	@Test
+	public void g_theRowFollowsThePlayerDownASinkingPlatform() throws Exception {
+		game.highestLevel = 3;
+		GameDriver.tap(GameDriver.POUND);
+		GameDriver.waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);
+		GameDriver.choose(5);
+		GameDriver.waitFor("the main menu", () -> game.inMenu && GfxUtil.menuTable != null);
+		GameDriver.tap(GameDriver.KEY_5);
+		GameDriver.waitForPlay(game);
+		int[] platform = null;
+		for (SpriteList node = game.mainSprites.next; node != null; node = node.next) {
+			if (node.data[0] == 32) {
+				platform = node.data;
+			}
+		}
+		// Dropped just above the type 32 platform of level 3, which sinks 20 pixels under the player.
+		game.actors[0][1] = platform[1] + 10;
+		game.actors[0][10] = game.actors[0][1] / 20;
+		game.actors[0][2] = platform[2] + 40;
+		game.actors[0][11] = game.actors[0][2] / 20;
+		game.actors[0][8] = -1;
+		game.actors[0][9] = -1;
+		final int[] sinking = platform;
+		GameDriver.waitFor("the platform to sink", () -> game.grabbedSprite != null && sinking[9] >= sinking[8]);
+		Thread.sleep(200);
+		assertEquals(game.actors[0][2] / 20, game.actors[0][11]);
+	}
 }
