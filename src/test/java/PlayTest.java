@@ -62,8 +62,16 @@ public class PlayTest {
 
 	@Test
 	public void c_aPickupRaisesTheScore() throws Exception {
+		// A type 16 on the ground.
+		int[] pickup = null;
+		for (SpriteList node = game.mainSprites.next; node != null; node = node.next) {
+			if (node.data[0] == 16 && node.data[2] < 80) {
+				pickup = node.data;
+			}
+		}
 		int score = game.score;
-		game.actors[0][1] = 11 * 20 - 30;
+		GameDriver.waitFor("standing", () -> game.playerMode == 0);
+		game.actors[0][1] = pickup[1] - 30;
 		game.actors[0][10] = game.actors[0][1] / 20;
 		GameDriver.press(GameDriver.KEY_6);
 		GameDriver.waitFor("a pickup", () -> game.score > score, 5000);
