@@ -2539,7 +2539,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// front-list enemies; back-list enemies are not hit.
 						try {
 							for (int j = 1; j < 25; j++) {
-								if (actors[j][0] > 0 && stompEnemy(minX, maxX, minY, maxY, actors[j]) > 0) {
+								if (actors[j][0] > 0 && stompEnemy(minX, maxX, maxY, minY, actors[j]) > 0) {
 									effect[0] = -1;
 									break;
 								}
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							if (effect[0] >= 0 && frontSprites.next != null) {
 								for (SpriteList previous = frontSprites; previous.next != null; previous = previous.next) {
 									byte hit;
-									if ((hit = stompEnemy(minX, maxX, minY, maxY, previous.next.data)) > 0) {
+									if ((hit = stompEnemy(minX, maxX, maxY, minY, previous.next.data)) > 0) {
 										// Only a kill (2) removes a list enemy; array actors are
 										// freed by stompEnemy setting their type to -1.
 										if (hit == 2) {

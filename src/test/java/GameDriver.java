@@ -111,6 +111,15 @@ final class GameDriver {
 	}
 
 	/**
+	 * Answers a message screen with 5, once its wait for a key has begun; the game clears keys
+	 * that come before.
+	 */
+	static void confirm() throws InterruptedException {
+		Thread.sleep(400);
+		tap(KEY_5);
+	}
+
+	/**
 	 * Holds a key for ms milliseconds.
 	 */
 	static void hold(int code, long ms) throws InterruptedException {

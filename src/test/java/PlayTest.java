@@ -46,18 +46,17 @@ public class PlayTest {
 	public void b_aShotCostsACoinAndKillsAWalker() throws Exception {
 		int[] walker = game.actors[1];
 		assertEquals(1, walker[0]);
+		// The walker stands still, 92 pixels to the right of the player, where the shot comes down.
+		walker[4] = 0;
+		game.actorTimers[1] = Long.MAX_VALUE / 2;
+		GameDriver.waitFor("standing", () -> game.playerMode == 0);
+		game.actors[0][1] = walker[1] - 92;
+		game.actors[0][10] = game.actors[0][1] / 20;
+		game.actors[0][7] = 1;
 		int coins = game.coins;
-		for (int shots = 1; shots <= 10 && walker[0] == 1; shots++) {
-			// From 100 pixels to its left, where the shot comes down.
-			game.actors[0][1] = walker[1] - 100;
-			game.actors[0][10] = game.actors[0][1] / 20;
-			game.actors[0][7] = 1;
-			GameDriver.tap(GameDriver.KEY_5);
-			final int left = coins - shots;
-			GameDriver.waitFor("a coin spent", () -> game.coins == left);
-			Thread.sleep(1500);
-		}
-		assertEquals(-1, walker[0]);
+		GameDriver.tap(GameDriver.KEY_5);
+		GameDriver.waitFor("a coin spent", () -> game.coins == coins - 1);
+		GameDriver.waitFor("the walker's death", () -> walker[0] == -1, 3000);
 	}
 
 	@Test
@@ -92,17 +91,30 @@ public class PlayTest {
 		GameDriver.release(GameDriver.KEY_6);
 		GameDriver.hold(GameDriver.KEY_2, 400);
 		GameDriver.waitFor("level complete", () -> game.gameState == 5 && game.showingIntro);
-		GameDriver.tap(GameDriver.KEY_5);
+		GameDriver.confirm();
 		GameDriver.waitForPlay(game);
 		assertEquals(2, game.currentLevel);
 		assertEquals(2, game.highestLevel);
 	}
 
 	@Test
-	public void e_losingAllHealthWithNoLivesLeftEndsInGameOverAndARestart() throws Exception {
+	public void e_dyingWithALifeLeftRevivesInPlace() throws Exception {
+		// As if an extra life had been picked up.
+		game.lives = 2;
+		GameDriver.waitFor("the end of any invulnerability", () -> game.invulnTimer == 0);
+		game.actors[0][3] = 1;
+		int[] enemy = game.frontSprites.next.data;
+		game.actors[0][1] = enemy[1];
+		GameDriver.waitFor("death", () -> !game.playerAlive);
 		assertEquals(1, game.lives);
-		int start = game.actors[0][1];
-		GameDriver.hold(GameDriver.KEY_6, 500);
+		GameDriver.waitFor("revival", () -> game.playerAlive && game.gameState == 0, 8000);
+		assertTrue("health is full again, less any new hit", game.actors[0][3] >= 80);
+	}
+
+	@Test
+	public void f_losingAllHealthWithNoLivesLeftEndsInGameOverAndARestart() throws Exception {
+		assertEquals(1, game.lives);
+		GameDriver.waitFor("the end of any invulnerability", () -> game.invulnTimer == 0);
 		game.actors[0][3] = 1;
 		// Onto the type 5 enemy of level 2.
 		int[] enemy = game.frontSprites.next.data;
@@ -112,16 +124,16 @@ public class PlayTest {
 		assertEquals(0, game.lives);
 		GameDriver.waitFor("game over", () -> game.gameState == 10 && game.introStage == 10, 8000);
 		assertEquals(game.texts[3][0], game.messageText);
-		GameDriver.tap(GameDriver.KEY_5);
+		GameDriver.confirm();
 		GameDriver.waitForPlay(game);
 		assertEquals(2, game.currentLevel);
-		assertEquals("back at the start", start, game.actors[0][1]);
+		assertEquals("back at the start", 29, game.actors[0][1]);
 		assertEquals(100, game.actors[0][3]);
 		assertTrue(game.playerAlive);
 	}
 
 	@Test
-	public void f_theFreeCameraMovesTheViewButNotThePlayer() throws Exception {
+	public void g_theFreeCameraMovesTheViewButNotThePlayer() throws Exception {
 		int x = game.actors[0][1];
 		int cameraX = game.cameraX;
 		GameDriver.tap(GameDriver.STAR);
@@ -135,7 +147,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void g_theRowFollowsThePlayerDownASinkingPlatform() throws Exception {
+	public void h_theRowFollowsThePlayerDownASinkingPlatform() throws Exception {
 		game.highestLevel = 3;
 		GameDriver.tap(GameDriver.POUND);
 		GameDriver.waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);

@@ -56,6 +56,7 @@ public class TextScreenTest {
 	@Test
 	public void c_theEndShowsItsMessageThenAboutThenTheMainMenu() throws Exception {
 		// As if every piece of level 9 were in, with the player on the ground under the goal.
+		GameDriver.waitFor("standing", () -> game.playerMode == 0);
 		game.spinsDone = game.spinsExpected;
 		game.actors[0][1] = game.focusX;
 		game.actors[0][10] = game.focusX / 20;
@@ -63,9 +64,9 @@ public class TextScreenTest {
 		game.actors[0][11] = 2;
 		GameDriver.hold(GameDriver.KEY_2, 500);
 		GameDriver.waitFor("level complete", () -> game.gameState == 5 && game.showingIntro);
-		GameDriver.tap(GameDriver.KEY_5);
+		GameDriver.confirm();
 		GameDriver.waitFor("the final message", () -> game.texts[3][2].equals(game.messageText) && game.introStage == 10);
-		GameDriver.tap(GameDriver.KEY_5);
+		GameDriver.confirm();
 		GameDriver.waitFor("about at the end", () -> game.showingTextScreen);
 		assertEquals("ABOUT", GfxUtil.textLines[0]);
 		GameDriver.tap(GameDriver.KEY_5);
