@@ -97,14 +97,24 @@ public class PlayTest {
 		assertEquals(2, game.highestLevel);
 	}
 
+	/**
+	 * Puts the player, with 1 health, onto the type 5 enemy of level 2 while it is clear of the
+	 * heart beside it.
+	 */
+	private static void touchTheEnemyWithHealthOne() throws InterruptedException {
+		int[] enemy = game.frontSprites.next.data;
+		assertEquals(5, enemy[0]);
+		GameDriver.waitFor("no invulnerability, the enemy clear of the heart",
+				() -> game.invulnTimer == 0 && enemy[1] < 790, 30000);
+		game.actors[0][3] = 1;
+		game.actors[0][1] = enemy[1];
+	}
+
 	@Test
 	public void e_dyingWithALifeLeftRevivesInPlace() throws Exception {
 		// As if an extra life had been picked up.
 		game.lives = 2;
-		GameDriver.waitFor("the end of any invulnerability", () -> game.invulnTimer == 0);
-		game.actors[0][3] = 1;
-		int[] enemy = game.frontSprites.next.data;
-		game.actors[0][1] = enemy[1];
+		touchTheEnemyWithHealthOne();
 		GameDriver.waitFor("death", () -> !game.playerAlive);
 		assertEquals(1, game.lives);
 		GameDriver.waitFor("revival", () -> game.playerAlive && game.gameState == 0, 8000);
@@ -114,12 +124,7 @@ public class PlayTest {
 	@Test
 	public void f_losingAllHealthWithNoLivesLeftEndsInGameOverAndARestart() throws Exception {
 		assertEquals(1, game.lives);
-		GameDriver.waitFor("the end of any invulnerability", () -> game.invulnTimer == 0);
-		game.actors[0][3] = 1;
-		// Onto the type 5 enemy of level 2.
-		int[] enemy = game.frontSprites.next.data;
-		assertEquals(5, enemy[0]);
-		game.actors[0][1] = enemy[1];
+		touchTheEnemyWithHealthOne();
 		GameDriver.waitFor("death", () -> !game.playerAlive);
 		assertEquals(0, game.lives);
 		GameDriver.waitFor("game over", () -> game.gameState == 10 && game.introStage == 10, 8000);
