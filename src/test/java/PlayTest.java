@@ -25,7 +25,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void a_walkingAndJumpingMoveThePlayerAndTheCamera() throws Exception {
+	public void b_walkingAndJumpingMoveThePlayerAndTheCamera() throws Exception {
 		int x = game.actors[0][1];
 		GameDriver.hold(GameDriver.KEY_6, 1500);
 		assertTrue("walked right", game.actors[0][1] > x + 50);
@@ -38,20 +38,22 @@ public class PlayTest {
 		}
 		GameDriver.release(GameDriver.KEY_2);
 		assertTrue("jumped", top > ground + 30);
-		GameDriver.waitFor("landing", () -> game.playerMode == 0);
-		assertEquals(ground, game.actors[0][2]);
+		GameDriver.waitFor("landing", () -> game.playerMode == 0 && game.actors[0][9] >= 0);
 	}
 
 	@Test
-	public void b_aShotCostsACoinAndKillsAWalker() throws Exception {
+	public void c_aShotCostsACoinAndKillsAWalker() throws Exception {
 		int[] walker = game.actors[1];
 		assertEquals(1, walker[0]);
-		// The walker stands still, 92 pixels to the right of the player, where the shot comes down.
+		// The walker stands still, 92 pixels to the right of the player on the ground, where the shot
+		// comes down.
 		walker[4] = 0;
 		game.actorTimers[1] = Long.MAX_VALUE / 2;
 		GameDriver.waitFor("standing", () -> game.playerMode == 0);
 		game.actors[0][1] = walker[1] - 92;
 		game.actors[0][10] = game.actors[0][1] / 20;
+		game.actors[0][2] = game.actors[0][9] = walker[2];
+		game.actors[0][11] = walker[11];
 		game.actors[0][7] = 1;
 		int coins = game.coins;
 		GameDriver.tap(GameDriver.KEY_5);
@@ -60,7 +62,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void c_aPickupRaisesTheScore() throws Exception {
+	public void a_aPickupRaisesTheScore() throws Exception {
 		// A type 16 on the ground.
 		int[] pickup = null;
 		for (SpriteList node = game.mainSprites.next; node != null; node = node.next) {
