@@ -95,6 +95,23 @@ final class GameDriver {
 		Thread.sleep(300);
 	}
 
+	/**
+	 * Pauses the game with #.
+	 */
+	static void pause(GameCanvas game) throws InterruptedException {
+		tap(POUND);
+		waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);
+	}
+
+	/**
+	 * Leaves play for the main menu through the pause menu.
+	 */
+	static void toMainMenu(GameCanvas game) throws InterruptedException {
+		pause(game);
+		choose(5);
+		waitFor("the main menu", () -> game.inMenu && GfxUtil.menuTable != null);
+	}
+
 	static void press(int code) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 	}

@@ -54,20 +54,14 @@ public class MenuTest {
 	@Test
 	public void c_continueAndLevelSelectFollowTheHighestLevel() throws Exception {
 		game.highestLevel = 3;
-		GameDriver.tap(GameDriver.POUND);
-		GameDriver.waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);
-		GameDriver.choose(5);
-		GameDriver.waitFor("the main menu", () -> game.inMenu && GfxUtil.menuTable != null);
+		GameDriver.toMainMenu(game);
 		assertEquals("the cursor starts on Continue", 8, GameDriver.currentRow());
 		assertEquals("three levels listed", 3, GfxUtil.menuTable[3][2]);
 		GameDriver.tap(GameDriver.KEY_5);
 		GameDriver.waitForPlay(game);
 		assertEquals(3, game.currentLevel);
 
-		GameDriver.tap(GameDriver.POUND);
-		GameDriver.waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);
-		GameDriver.choose(5);
-		GameDriver.waitFor("the main menu", () -> game.inMenu && GfxUtil.menuTable != null);
+		GameDriver.toMainMenu(game);
 		GameDriver.tap(GameDriver.KEY_2);
 		GameDriver.choose(9);
 		assertEquals("Play starts on Select level", 3, GameDriver.currentRow());
@@ -85,15 +79,13 @@ public class MenuTest {
 	public void d_pauseChoicesResumeRestartAndSetSound() throws Exception {
 		GameDriver.hold(GameDriver.KEY_6, 800);
 		int walked = game.actors[0][1];
-		GameDriver.tap(GameDriver.POUND);
-		GameDriver.waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);
+		GameDriver.pause(game);
 		assertFalse(game.gameLoopActive);
 		GameDriver.choose(1);
 		GameDriver.waitForPlay(game);
 		assertEquals("resume keeps the place", walked, game.actors[0][1]);
 
-		GameDriver.tap(GameDriver.POUND);
-		GameDriver.waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);
+		GameDriver.pause(game);
 		GameDriver.tap(GameDriver.KEY_8);
 		GameDriver.tap(GameDriver.KEY_6);
 		GameDriver.choose(2);
@@ -105,8 +97,7 @@ public class MenuTest {
 
 	@Test
 	public void e_quitFromThePauseMenuEndsTheMidlet() throws Exception {
-		GameDriver.tap(GameDriver.POUND);
-		GameDriver.waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);
+		GameDriver.pause(game);
 		GameDriver.choose(6);
 		GameDriver.waitFor("the end of the game thread", () -> !game.gameThread.isAlive());
 		GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameMidlet.midlet);

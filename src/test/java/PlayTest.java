@@ -156,10 +156,7 @@ public class PlayTest {
 	@Test
 	public void h_theRowFollowsThePlayerDownASinkingPlatform() throws Exception {
 		game.highestLevel = 3;
-		GameDriver.tap(GameDriver.POUND);
-		GameDriver.waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);
-		GameDriver.choose(5);
-		GameDriver.waitFor("the main menu", () -> game.inMenu && GfxUtil.menuTable != null);
+		GameDriver.toMainMenu(game);
 		GameDriver.tap(GameDriver.KEY_5);
 		GameDriver.waitForPlay(game);
 		int[] platform = null;

@@ -51,8 +51,7 @@ public class SettingsTest {
 		assertTrue(GfxUtil.barDone > 300);
 		assertEquals("saved progress comes back on the furthest level", 1234, second.score);
 		assertEquals(3, second.lives);
-		GameDriver.tap(GameDriver.POUND);
-		GameDriver.waitFor("the pause menu", () -> second.paused && GfxUtil.menuTable != null);
+		GameDriver.pause(second);
 		GameDriver.choose(2);
 		GameDriver.waitForPlay(second);
 		assertEquals(second.texts[0][5], GfxUtil.loadingText);

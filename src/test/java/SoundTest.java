@@ -14,8 +14,7 @@ public class SoundTest {
 		GameDriver.waitForPlay(game);
 		assertNull("with sound off no player is made", SoundPlayer.instance);
 
-		GameDriver.tap(GameDriver.POUND);
-		GameDriver.waitFor("the pause menu", () -> game.paused && GfxUtil.menuTable != null);
+		GameDriver.pause(game);
 		GameDriver.tap(GameDriver.KEY_8);
 		GameDriver.tap(GameDriver.KEY_6);
 		GameDriver.choose(5);
