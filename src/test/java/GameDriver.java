@@ -52,8 +52,6 @@ final class GameDriver {
 		return game;
 	}
 
-	static final int KEY_0 = 48;
-
 	static final int KEY_2 = 50;
 
 	static final int KEY_4 = 52;
