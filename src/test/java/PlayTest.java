@@ -101,13 +101,17 @@ public class PlayTest {
 
 	/**
 	 * Puts the player, with 1 health, onto the type 5 enemy of level 2 while it is clear of the
-	 * heart beside it.
+	 * heart beside it. The player waits at the start first, where the enemy cannot keep it
+	 * invulnerable by touching it again and again.
 	 */
 	private static void touchTheEnemyWithHealthOne() throws InterruptedException {
 		int[] enemy = game.frontSprites.next.data;
 		assertEquals(5, enemy[0]);
+		GameDriver.waitFor("standing", () -> game.playerMode == 0);
+		game.actors[0][1] = 29;
+		game.actors[0][10] = 1;
 		GameDriver.waitFor("no invulnerability, the enemy clear of the heart",
-				() -> game.invulnTimer == 0 && enemy[1] < 790, 30000);
+				() -> game.invulnTimer == 0 && enemy[1] > 80 && enemy[1] < 790, 60000);
 		game.actors[0][3] = 1;
 		game.actors[0][1] = enemy[1];
 	}
