@@ -9,9 +9,7 @@ public class DataTest {
 	public void theMenuAndALevelPaintAndFramesGiveTheExtentsTheDefinitionsExpect() throws Exception {
 		GameCanvas game = GameDriver.startToMenu();
 		Thread.sleep(500);
-		GameDriver.choose(9);
-		GameDriver.choose(14);
-		GameDriver.waitForPlay(game);
+		GameDriver.newGame(game);
 		GameDriver.assertPaintedWithoutError();
 		assertEquals("the player's top extent after painting", 40, game.actorDefs[0][6]);
 		// Player frames: standing, walking, firing, falling, hurt, jumping and sinking are 40 high;

@@ -43,13 +43,20 @@ final class GameDriver {
 	}
 
 	/**
+	 * Starts the MIDlet and answers the sound prompt.
+	 */
+	static GameCanvas startToMenu(String... options) throws Exception {
+		GameCanvas game = start(options);
+		soundOffToMenu(game);
+		return game;
+	}
+
+	/**
 	 * Answers the sound prompt with 6 (sound off) and waits for the main menu.
 	 */
-	static GameCanvas startToMenu() throws Exception {
-		GameCanvas game = start();
-		tap(54);
+	static void soundOffToMenu(GameCanvas game) throws InterruptedException {
+		tap(KEY_6);
 		waitFor("the main menu", () -> GfxUtil.menuTable != null && game.inMenu && !game.showingTextScreen);
-		return game;
 	}
 
 	static final int KEY_2 = 50;
@@ -82,6 +89,15 @@ final class GameDriver {
 	static int currentRow() {
 		byte[] list = GfxUtil.menuTable[GfxUtil.menuPath[GfxUtil.menuDepth]];
 		return list[4 + list[3]];
+	}
+
+	/**
+	 * Chooses Play, then New game, and waits for level 1.
+	 */
+	static void newGame(GameCanvas game) throws InterruptedException {
+		choose(9);
+		choose(14);
+		waitForPlay(game);
 	}
 
 	/**

@@ -44,9 +44,7 @@ public class MenuTest {
 	public void b_newGameStartsLevelOne() throws Exception {
 		GameDriver.tap(GameDriver.KEY_2);
 		GameDriver.tap(GameDriver.KEY_2);
-		GameDriver.choose(9);
-		GameDriver.choose(14);
-		GameDriver.waitForPlay(game);
+		GameDriver.newGame(game);
 		assertEquals(1, game.currentLevel);
 		assertEquals("Level 1", GfxUtil.barText);
 	}

@@ -19,9 +19,7 @@ public class PlayTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		game = GameDriver.startToMenu();
-		GameDriver.choose(9);
-		GameDriver.choose(14);
-		GameDriver.waitForPlay(game);
+		GameDriver.newGame(game);
 	}
 
 	@Test

@@ -15,9 +15,7 @@ public class SettingsTest {
 	@Test
 	public void settingsWrittenInOneRunComeBackInTheNextAndLevelsLoadBehindTheirScreens() throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("rms").toString());
-		GameCanvas first = GameDriver.start("--rms", "file");
-		GameDriver.tap(GameDriver.KEY_6);
-		GameDriver.waitFor("the main menu", () -> GfxUtil.menuTable != null && first.inMenu);
+		GameCanvas first = GameDriver.startToMenu("--rms", "file");
 		GameDriver.choose(7);
 		GameDriver.tap(GameDriver.KEY_6);
 		GameDriver.tap(GameDriver.KEY_8);
@@ -43,8 +41,7 @@ public class SettingsTest {
 		assertEquals(3, second.maxLives);
 
 		// A full load shows the bar, a restart its text.
-		GameDriver.tap(GameDriver.KEY_6);
-		GameDriver.waitFor("the main menu", () -> GfxUtil.menuTable != null && second.inMenu);
+		GameDriver.soundOffToMenu(second);
 		GameDriver.tap(GameDriver.KEY_5);
 		GameDriver.waitForPlay(second);
 		assertEquals("Level 4", GfxUtil.barText);

@@ -9,9 +9,7 @@ public class SoundTest {
 	@Test
 	public void soundOffPlaysNothingAndSoundOnReachesPlayers() throws Exception {
 		GameCanvas game = GameDriver.startToMenu();
-		GameDriver.choose(9);
-		GameDriver.choose(14);
-		GameDriver.waitForPlay(game);
+		GameDriver.newGame(game);
 		assertNull("with sound off no player is made", SoundPlayer.instance);
 
 		GameDriver.pause(game);

@@ -6,9 +6,7 @@ public class StartTest {
 
 	@Test
 	public void startReachesSoundPromptAndItsKeyOpensMainMenu() throws Exception {
-		GameCanvas game = GameDriver.start();
-		GameDriver.tap(54);
-		GameDriver.waitFor("the main menu", () -> GfxUtil.menuTable != null && game.inMenu);
+		GameDriver.startToMenu();
 		assertFalse("6 turns sound off", GameCanvas.soundOn);
 		GameDriver.assertPaintedWithoutError();
 	}
