@@ -953,6 +953,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				GfxUtil.runTextScreen(true);
 				GfxUtil.closeTextScreen();
 				showingTextScreen = false;
+				// Back in the main menu, so the next level loaded starts in play.
+				gameState = 0;
 				inMenu = true;
 				gameLoopActive = false;
 				return;

@@ -54,7 +54,7 @@ public class TextScreenTest {
 	}
 
 	@Test
-	public void c_theEndShowsItsMessageThenAboutThenTheMainMenu() throws Exception {
+	public void c_theEndShowsItsMessageThenAboutThenTheMainMenuFromWhichNewGamePlays() throws Exception {
 		// As if every piece of level 9 were in, with the player on the ground under the goal.
 		GameDriver.waitFor("standing", () -> game.playerMode == 0);
 		game.spinsDone = game.spinsExpected;
@@ -72,5 +72,9 @@ public class TextScreenTest {
 		GameDriver.tap(GameDriver.KEY_5);
 		GameDriver.waitFor("the main menu", () -> !game.showingTextScreen && game.inMenu && GfxUtil.menuTable != null);
 		GameDriver.assertPaintedWithoutError();
+		// After the end, New game plays level 1 instead of the ending once more.
+		GameDriver.newGame(game);
+		assertEquals(1, game.currentLevel);
+		assertFalse(game.showingTextScreen);
 	}
 }
