@@ -735,7 +735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		for (byte sheet = 0; sheet <= 3; sheet++) {
 			try {
-				tileSheet = Image.createImage("/l" + Integer.toString(sheet) + ".png");
+				tileSheet = Image.createImage("/l" + sheet + ".png");
 			} catch (IOException e) {
 				tileSheet = null;
 			}
@@ -1100,9 +1100,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Adds leading zeros only and never cuts: (7, 2) gives 07 and (123, 2) gives 123.
 	 */
 	private static String padLeft(int value, int length) {
-		String s;
-		for (s = Integer.toString(value); s.length() < length; s = new StringBuffer().append('0').append(s)
-				.toString()) {
+		String s = Integer.toString(value);
+		while (s.length() < length) {
+			s = "0" + s;
 		}
 		return s;
 	}
@@ -1722,8 +1722,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		int barHeight = canvasHeight >= 320 ? 15 : (canvasHeight >= 204 ? 10 : (canvasHeight >= 160 ? 8 : 6));
 		GfxUtil.showLoadingBar(657, 3461845, 10, canvasHeight - barHeight - 10, canvasWidth - 20, barHeight,
-				frameImage, logoImage,
-				new StringBuffer().append(texts[0][4]).append(Integer.toString(currentLevel)).toString());
+				frameImage, logoImage, texts[0][4] + currentLevel);
 		splashImage = null;
 		logoImage = null;
 		frameImage = null;
@@ -1939,8 +1938,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private final void loadUiImage(int image, boolean flipped) {
 		if (spriteImages[image] == null) {
 			try {
-				spriteImages[image] = Image.createImage(new StringBuffer().append("/u").append(image)
-						.append(".png").toString());
+				spriteImages[image] = Image.createImage("/u" + image + ".png");
 			} catch (Exception e) {
 				spriteImages[image] = null;
 			}
@@ -3275,12 +3273,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				if (showStats) {
 					graphics.setColor(255, 255, 255);
-					GfxUtil.drawString(graphics,
-							new StringBuffer().append("Math=").append(Long.toString(mathTime)).toString(), 0,
-							canvasHeight - 40, 20);
-					GfxUtil.drawString(graphics,
-							new StringBuffer().append("Paint=").append(Long.toString(paintTime)).toString(), 0,
-							canvasHeight - 30, 20);
+					GfxUtil.drawString(graphics, "Math=" + mathTime, 0, canvasHeight - 40, 20);
+					GfxUtil.drawString(graphics, "Paint=" + paintTime, 0, canvasHeight - 30, 20);
 				}
 				return;
 			}
