@@ -629,8 +629,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			byte height = 0;
 			int layer = 0;
 			while (layer < 7) {
-				short sprite;
-				if ((sprite = (short) toUnsigned(data[index])) > 0 && spriteFrames[2][sprite] != 0
+				short sprite = (short) toUnsigned(data[index]);
+				if (sprite > 0 && spriteFrames[2][sprite] != 0
 						&& spriteFrames[3][sprite] != 0) {
 					tileColumns[layer][frame] = sprite;
 					if (spriteFrames[5][sprite] > height) {
@@ -680,8 +680,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		actor[9] = actor[2];
 		actor[10] = x / 20;
 		actor[11] = y / 20 - 1;
-		int moveId;
-		if ((moveId = actorDefs[type][9]) > 255) {
+		int moveId = actorDefs[type][9];
+		if (moveId > 255) {
 			moveId = (byte) moveId;
 		}
 
@@ -889,7 +889,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				int row = player[11];
 				player[7] = 1;
 				if (row >= 0) {
-					for (; row > 0 && !isTileSolid(row, column); row--) {
+					while (row > 0 && !isTileSolid(row, column)) {
+						row--;
 					}
 
 					int rise = (player[11] - row) * 20;
@@ -1003,8 +1004,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						}
 					}
 
-					SpriteList node;
-					if ((node = mainSprites.next) != null) {
+					SpriteList node = mainSprites.next;
+					if (node != null) {
 						SpriteList previous = mainSprites;
 						for (; node != null; node = node.next) {
 							if ((node.data[2] -= 3) < cameraY) {
@@ -1033,14 +1034,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					}
 
 					if (mainSprites.next == null || mainSprites.next.data[2] < cameraY + canvasHeight - 30) {
-						int roll;
+						int roll = GfxUtil.randomBits(31) % 100;
 						// Rolls under 50 give type 16, under 70 type 17, and the rest type 18
 						// variants 0 to 2.
-						int type = (roll = GfxUtil.randomBits(31) % 100) < 50 ? 16
-								: roll < 70 ? 17 : 18 + GfxUtil.randomBits(31) % 3;
-						int[] spawned;
-						if ((spawned = spawnActor(type, cameraX + GfxUtil.randomBits(31) % canvasWidth,
-								cameraY + canvasHeight)) != null && type > 17) {
+						int type = roll < 50 ? 16 : roll < 70 ? 17 : 18 + GfxUtil.randomBits(31) % 3;
+						int[] spawned = spawnActor(type, cameraX + GfxUtil.randomBits(31) % canvasWidth,
+								cameraY + canvasHeight);
+						if (spawned != null && type > 17) {
 							spawned[0] = 18;
 							spawned[15] = type - 18;
 						}
@@ -1169,8 +1169,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * standing and -1 while airborne; standing actors return at once.
 	 */
 	private final void moveActor(int index) {
-		int[] actor;
-		if ((actor = actors[index])[9] >= 0) {
+		int[] actor = actors[index];
+		if (actor[9] >= 0) {
 			return;
 		}
 
@@ -1195,10 +1195,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// first walkable tile whose standing height, 12 pixels into the tile, is not below the
 		// actor. Row 3 stands at y 72.
 		if (prevY >= actor[2]) {
-			int lowRow;
+			int lowRow = actor[11];
 			// Dropping below row 0 costs all health and one maxLives, then starts the death
 			// sequence.
-			if ((lowRow = actor[11]) < 0 && !infiniteLives) {
+			if (lowRow < 0 && !infiniteLives) {
 				if (maxLives > 1) {
 					maxLives--;
 				}
@@ -1210,8 +1210,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 
 			for (int r = row; r >= lowRow; r--) {
-				int groundY;
-				if (isTileWalkable(r, column) && (groundY = r * 20 + 12) >= actor[2]) {
+				int groundY = r * 20 + 12;
+				if (isTileWalkable(r, column) && groundY >= actor[2]) {
 					actor[9] = groundY;
 					actor[2] = groundY;
 					actor[8] = 0;
@@ -1255,8 +1255,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Only the player bumps its head: it is placed 1 pixel under the solid tile and its speed
 		// drops by 1.
 		if (type == 0) {
-			int headRow;
-			if ((headRow = tileRow(index, actorDefs[type][6])) >= mapRows) {
+			int headRow = tileRow(index, actorDefs[type][6]);
+			if (headRow >= mapRows) {
 				actor[8] = 0;
 				return;
 			}
@@ -1386,8 +1386,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private final boolean isTileSolid(int row, int col) {
 		try {
-			short tile;
-			if ((tile = tileMap[row][col]) < 1 || tile > 105) {
+			short tile = tileMap[row][col];
+			if (tile < 1 || tile > 105) {
 				return false;
 			}
 			return true;
@@ -1401,9 +1401,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private final boolean isTileWalkable(int row, int col) {
 		try {
-			short tile;
+			short tile = tileMap[row][col];
 			// Tiles 67 and 68 are solid but cannot be stood on.
-			if ((tile = tileMap[row][col]) < 1 || tile > 105 || tile == 67 || tile == 68) {
+			if (tile < 1 || tile > 105 || tile == 67 || tile == 68) {
 				return false;
 			}
 			return true;
@@ -1417,10 +1417,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private final boolean isStairTile(int row, int col) {
 		try {
-			short tile;
+			short tile = tileMap[row][col];
 			// Tiles 88 to 95 move the player +2 pixels and 96 to 105 move them -2; the step is
 			// left in stairStep.
-			if ((tile = tileMap[row][col]) < 88 || tile > 105) {
+			if (tile < 88 || tile > 105) {
 				return false;
 			}
 			stairStep = tile < 96 ? 2 : -2;
@@ -1511,8 +1511,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			actors[i][0] = -1;
 		}
 
-		int[] player;
-		(player = actors[0])[0] = 0;
+		int[] player = actors[0];
+		player[0] = 0;
 		// Player x is the column plus the left extent (9), so the box starts at the tile edge.
 		player[1] = toUnsigned(levelData[9]) * 20 + actorDefs[0][4];
 		player[2] = worldHeight - toUnsigned(levelData[10]) * 20;
@@ -1574,9 +1574,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		for (int row = 0; row < mapRows; row++) {
 			for (int col = 0; col < mapCols; col++) {
-				short tile;
+				short tile = tileMap[row][col];
 				// Tiles 160 and 161 each spawn a type 34 centred in the cell.
-				if ((tile = tileMap[row][col]) == 160 || tile == 161) {
+				if (tile == 160 || tile == 161) {
 					spawnActor(34, col * 20 + (20 - actorDefs[34][5]) / 2, (row + 1) * 20);
 				}
 			}
@@ -1637,7 +1637,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					int height = 0;
 					// Measures the free space below a type 32 or 33 in 20-pixel steps, at most
 					// def[10] = 40. Standing on it later sinks it that far.
-					for (; height < actorDefs[32][10] && !isTileSolid(row - 1, spawned[10]); row--, height += 20) {
+					while (height < actorDefs[32][10] && !isTileSolid(row - 1, spawned[10])) {
+						row--;
+						height += 20;
 					}
 
 					if (height < actorDefs[32][10]) {
@@ -1791,8 +1793,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		byte[] blocks = GfxUtil.readResource("obg", 0, 3024);
 		GfxUtil.stepProgress(1);
 		tileSheetBytes = GfxUtil.readResource("cc", 0, 972);
-		byte[] remap;
-		if ((remap = GfxUtil.readResource("ccl", 0, 162)) == null) {
+		byte[] remap = GfxUtil.readResource("ccl", 0, 162);
+		if (remap == null) {
 			remap = new byte[162];
 
 			for (int i = 0; i < 162; i++) {
@@ -1808,8 +1810,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		while (block < 300) {
 			byte blockX = levelData[blockOffset];
 			byte blockY = levelData[blockOffset + 1];
-			int patternId;
-			if ((patternId = toUnsigned(levelData[blockOffset + 2])) != 0) {
+			int patternId = toUnsigned(levelData[blockOffset + 2]);
+			if (patternId != 0) {
 				int patternStart = (patternId - 1) * 16;
 				// Block y counts from the top, while tileMap rows count from the bottom, so
 				// pattern rows go down the screen.
@@ -1819,10 +1821,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					int patternOffset = patternStart + dy * 4;
 					if (row >= 0 && row < mapRows) {
 						for (int dx = 0; dx < 4; dx++) {
-							int column;
+							int column = blockX + dx;
 							// Cells already set keep their tile, so earlier blocks win where
 							// patterns overlap.
-							if ((column = blockX + dx) >= 0 && column < mapCols && tileMap[row][column] == 0) {
+							if (column >= 0 && column < mapCols && tileMap[row][column] == 0) {
 								// Tile numbers pass through the ccl remap, which is the identity
 								// when that resource is absent.
 								int tile = toUnsigned(remap[toUnsigned(blocks[patternOffset + dx])]);
@@ -1856,8 +1858,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		byte[] loadOrder = new byte[] { 5, 0, 4, 2, 3, 11, 16, 13, 14, 7, 1, 12, 8, 9, 10, -1, -1 };
 
 		for (int i = 0; i < 17; i++) {
-			byte image;
-			if ((image = loadOrder[i]) >= 0) {
+			byte image = loadOrder[i];
+			if (image >= 0) {
 				if (spawnedTypes[image]) {
 					loadUiImage(image, flippedTypes[image]);
 				} else {
@@ -2054,8 +2056,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private final void updateEntities() {
-		int[] player;
-		int left = (player = actors[0])[1] - actorDefs[0][4];
+		int[] player = actors[0];
+		int left = player[1] - actorDefs[0][4];
 		int right = player[1] + actorDefs[0][5];
 		int top = player[2] + actorDefs[0][6];
 		int bottom = player[2] - actorDefs[0][7];
@@ -2064,9 +2066,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			SpriteList node = mainSprites.next;
 			SpriteList previous = mainSprites;
 			for (; node != null; node = node.next) {
-				int[] data;
-				int type;
-				if ((type = (data = node.data)[0]) >= 0) {
+				int[] data = node.data;
+				int type = data[0];
+				if (type >= 0) {
 					int[] def = actorDefs[type];
 					// Actors update only while their point is within a screen of the player's box.
 					// The XOR inverts this for type 11, which acts only when that far away. Types
@@ -2426,8 +2428,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		for (int index = 1; index < 25; index++) {
 			if (actors[index][0] > 0 && actors[index][9] >= 0) {
-				int[] actor;
-				int type = (actor = actors[index])[0];
+				int[] actor = actors[index];
+				int type = actor[0];
 				int[] def = actorDefs[type];
 				int x = actor[1];
 				int y = actor[2];
@@ -2503,9 +2505,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private final void updateEffects() {
 		for (int i = 0; i < 100; i++) {
-			int[] effect;
-			int type;
-			if ((type = (effect = effectList[i])[0]) >= 0) {
+			int[] effect = effectList[i];
+			int type = effect[0];
+			if (type >= 0) {
 				int dx = effect[3];
 				int nextX = effect[1] + dx;
 				int dy = effect[4];
@@ -2547,8 +2549,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 							if (effect[0] >= 0 && frontSprites.next != null) {
 								for (SpriteList previous = frontSprites; previous.next != null; previous = previous.next) {
-									byte hit;
-									if ((hit = stompEnemy(minX, maxX, maxY, minY, previous.next.data)) > 0) {
+									byte hit = stompEnemy(minX, maxX, maxY, minY, previous.next.data);
+									if (hit > 0) {
 										// Only a kill (2) removes a list enemy; array actors are
 										// freed by stompEnemy setting their type to -1.
 										if (hit == 2) {
@@ -2647,9 +2649,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 
-		int nextRow;
+		int nextRow = row + dy;
 		// Vertical direction flips at the map's bottom and top rows and at solid tiles.
-		if ((nextRow = row + dy) < 0 || nextRow >= mapRows || isTileSolid(nextRow, column)) {
+		if (nextRow < 0 || nextRow >= mapRows || isTileSolid(nextRow, column)) {
 			actor[8] = -actor[8];
 			dy = -dy;
 		}
@@ -2718,10 +2720,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int headRow = tileRow(index, actorDefs[type][6]);
 		int row = actor[11];
 
-		int wallRow;
+		int wallRow = headRow;
 		// Any solid tile in the leading column, from the head row down to just above the foot row,
 		// is a wall and undoes the move.
-		for (wallRow = headRow; wallRow > row && !isTileSolid(wallRow, edgeColumn); wallRow--) {
+		while (wallRow > row && !isTileSolid(wallRow, edgeColumn)) {
+			wallRow--;
 		}
 
 		if (wallRow > row) {
@@ -2810,8 +2813,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private final void applyActorMotion(int[] actor, int[] def) {
 		int moveId = def[9];
-		int frame;
-		if ((frame = actor[5]) >= 0) {
+		int frame = actor[5];
+		if (frame >= 0) {
 			if (moveId > 255) {
 				moveId = (byte) moveId;
 			}
@@ -2929,8 +2932,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		int[] effect;
-		(effect = effectList[effectIndex])[0] = type;
+		int[] effect = effectList[effectIndex];
+		effect[0] = type;
 		effect[1] = x;
 		effect[2] = y;
 		// Speeds are scaled by the levelTable row for this effect type.
@@ -2984,8 +2987,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * changes frame every second tick.
 	 */
 	private final boolean changeState(int[] actor, int anim) {
-		int current;
-		if ((current = actor[12]) != anim) {
+		int current = actor[12];
+		if (current != anim) {
 			if (current != 4) {
 				setActorAnim(actor, anim, 0);
 			}
@@ -3012,7 +3015,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int frame = actor[15];
 		int lastFrame = actor[14];
 		// Frames with no sprite in layer 0 are skipped.
-		for (; tileColumns[0][frame] == 0 && frame < lastFrame; frame++) {
+		while (tileColumns[0][frame] == 0 && frame < lastFrame) {
+			frame++;
 		}
 
 		if (frame >= lastFrame && tileColumns[0][frame] == 0) {
@@ -3519,8 +3523,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int x = slotsX - slotWidth;
 		while (slot < slotCount) {
 			GfxUtil.drawPanel(graphics, x, slotsY - 2, slotWidth, slotHeight);
-			byte piece;
-			if ((piece = slotValues[slot]) > 0
+			byte piece = slotValues[slot];
+			if (piece > 0
 					&& (slot < slotIndex - 1 || slot == slotIndex - 1 && slotFlash % 2 == 0)) {
 				drawFrame(graphics, 254 + piece, x + slotHalfWidth - 8, slotsY + slotHeight, false);
 				if (piece >= 5) {
@@ -3868,17 +3872,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		byte[] itemTypes = { 8, 9, 10, 8, 9, 10, 8, 9, 10, 8, 9, 10 };
 		byte[] fireTypes = { 6, 5, 6, 5, 6, 5 };
 		for (int i = 0; i < itemCount; i++) {
-			int[] actor;
-			setActorAnim(actor = spawnActor(itemTypes[i], centerX + GfxUtil.randomBits(32) % centerX,
-					centerY + GfxUtil.randomBits(32) % centerY), 1, 0);
+			int[] actor = spawnActor(itemTypes[i], centerX + GfxUtil.randomBits(32) % centerX,
+					centerY + GfxUtil.randomBits(32) % centerY);
+			setActorAnim(actor, 1, 0);
 			actor[7] = GfxUtil.randomBits(7) < 64 ? 1 : -1;
 			actor[8] = GfxUtil.randomBits(7) < 64 ? 1 : -1;
 		}
 
 		for (int i = 0; i < fireCount; i++) {
-			int[] actor;
-			setActorAnim(actor = spawnActor(fireTypes[i], centerX + GfxUtil.randomBits(32) % centerX,
-					centerY + GfxUtil.randomBits(32) % centerY), 1, 0);
+			int[] actor = spawnActor(fireTypes[i], centerX + GfxUtil.randomBits(32) % centerX,
+					centerY + GfxUtil.randomBits(32) % centerY);
+			setActorAnim(actor, 1, 0);
 			actor[7] = GfxUtil.randomBits(7) < 64 ? 1 : -1;
 			actor[8] = GfxUtil.randomBits(7) < 64 ? 1 : -1;
 		}
@@ -3926,8 +3930,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 
 		int menuTop = logoImage != null ? logoImage.getHeight() + 5 : 8;
-		int menuAreaHeight;
-		if ((menuAreaHeight = canvasHeight - menuTop - GfxUtil.lineHeight() - 10) < GfxUtil.lineHeight() << 1) {
+		int menuAreaHeight = canvasHeight - menuTop - GfxUtil.lineHeight() - 10;
+		if (menuAreaHeight < GfxUtil.lineHeight() << 1) {
 			menuTop = 5;
 			menuAreaHeight = canvasHeight - GfxUtil.lineHeight() - 15;
 		}
@@ -4089,7 +4093,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			last = 20;
 			break;
 		case 7:
-			last = (first = 59 + type * 3) + 2;
+			first = 59 + type * 3;
+			last = first + 2;
 			base = 0;
 			delay = 2;
 			break;
@@ -4382,8 +4387,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Stands the player at y on a carrying sprite, ending any jump or fall.
 	 */
 	private final void snapPlayerY(int y) {
-		int[] player;
-		if ((player = actors[0])[2] != y) {
+		int[] player = actors[0];
+		if (player[2] != y) {
 			player[2] = y;
 			updateTileY(0);
 		}
