@@ -828,7 +828,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					nextSlotTime = System.currentTimeMillis() + 3000L;
 				}
 			} else if (nextSlotTime < System.currentTimeMillis() && slotsY < canvasHeight) {
-				slotsVelocity = (byte) -slotHeight;
+				slotsVelocity = -slotHeight;
 			}
 
 			if (slotFlash > 0) {
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							}
 						} else if (playerMode != 0) {
 							playerMode = 0;
-							setActorAnim(actors[index], 0, 0);
+							setActorAnim(actor, 0, 0);
 							// After landing from a jump, the player is moved clear of solid tiles
 							// one row up at its left or right extent.
 							if (actor[11] + 1 < mapRows) {
@@ -1307,77 +1307,58 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// per-type value (player jump speed, spring jump speed, enemy vertical step delay, sink
 		// limit for types 32 and 33), 11 gravity per tick.
 		actorDefs = new int[36][];
-		int[] actorDef = new int[] { 5, 12, 0, 100, 9, 9, 40, 0, 5, -1, 8, -1 };
-		actorDefs[0] = actorDef;
-		actorDef = new int[] { 1, 0, 1, 10, 3, 3, 5, 0, 5, -1, 9, -1 };
-		actorDefs[1] = actorDef;
-		actorDef = new int[] { 0, 4, 0, 20, 10, 10, 10, 20, 15, -1, 1, 0 };
-		actorDefs[2] = actorDef;
-		actorDef = new int[] { 0, 4, 0, 20, 10, 10, 10, 20, 20, -1, 1, 0 };
-		actorDefs[3] = actorDef;
-		actorDef = new int[] { 2, 1, 0, 50, 30, 30, 10, 15, 30, -1, -1, 0 };
-		actorDefs[4] = actorDef;
-		actorDef = new int[] { 4, 1, 0, 30, 35, 35, 10, 10, 10, -1, -1, 0 };
-		actorDefs[5] = actorDef;
-		actorDef = new int[] { 4, 1, 0, 40, 30, 30, 10, 10, 20, -1, -1, 0 };
-		actorDefs[6] = actorDef;
-		actorDef = new int[] { 2, 1, 0, 100, 10, 10, 9, 9, 0, -1, -1, 0 };
+		actorDefs[0] = new int[] { 5, 12, 0, 100, 9, 9, 40, 0, 5, -1, 8, -1 };
+		actorDefs[1] = new int[] { 1, 0, 1, 10, 3, 3, 5, 0, 5, -1, 9, -1 };
+		actorDefs[2] = new int[] { 0, 4, 0, 20, 10, 10, 10, 20, 15, -1, 1, 0 };
+		actorDefs[3] = new int[] { 0, 4, 0, 20, 10, 10, 10, 20, 20, -1, 1, 0 };
+		actorDefs[4] = new int[] { 2, 1, 0, 50, 30, 30, 10, 15, 30, -1, -1, 0 };
+		actorDefs[5] = new int[] { 4, 1, 0, 30, 35, 35, 10, 10, 10, -1, -1, 0 };
+		actorDefs[6] = new int[] { 4, 1, 0, 40, 30, 30, 10, 10, 20, -1, -1, 0 };
+		int[] actorDef = new int[] { 2, 1, 0, 100, 10, 10, 9, 9, 0, -1, -1, 0 };
 		actorDefs[10] = actorDef;
 		// Types 8, 9 and 10 share this one array, so changing actorDefs[8] (as runMainMenu and
 		// initLevel do) changes all three.
 		actorDefs[9] = actorDef;
 		actorDefs[8] = actorDef;
-		actorDef = new int[] { 0, 0, 0, 100, 12, 12, 40, 0, 0, -1, 0, 0 };
-		actorDefs[11] = actorDef;
+		actorDefs[11] = new int[] { 0, 0, 0, 100, 12, 12, 40, 0, 0, -1, 0, 0 };
 		// A motion id above 255 is cast to a byte, so 256 becomes table 0, and it marks the table
 		// as looping. An id of -1 means no table.
-		actorDef = new int[] { 0, 0, 0, 100, 14, 14, 20, 0, 0, 256, 14, 0 };
-		actorDefs[12] = actorDef;
-		actorDef = new int[] { 0, 1, 0, 100, 12, 12, 35, 0, 0, -1, 0, 0 };
-		actorDefs[13] = actorDef;
-		actorDef = new int[] { 0, 0, 0, 100, 24, 24, 24, 24, 0, 256, 0, 0 };
-		actorDefs[14] = actorDef;
-		actorDef = new int[] { 0, 0, 0, 20, 23, 23, 23, 23, 50, 256, 5, 0 };
-		actorDefs[15] = actorDef;
+		actorDefs[12] = new int[] { 0, 0, 0, 100, 14, 14, 20, 0, 0, 256, 14, 0 };
+		actorDefs[13] = new int[] { 0, 1, 0, 100, 12, 12, 35, 0, 0, -1, 0, 0 };
+		actorDefs[14] = new int[] { 0, 0, 0, 100, 24, 24, 24, 24, 0, 256, 0, 0 };
+		actorDefs[15] = new int[] { 0, 0, 0, 20, 23, 23, 23, 23, 50, 256, 5, 0 };
 		actorDef = new int[] { 0, 0, 0, 100, 0, 16, 30, 0, 0, 256, 0, 0 };
 		// Types 16 to 30 share one array; type 21 gets its own just below.
 		for (int i = 16; i <= 30; i++) {
 			actorDefs[i] = actorDef;
 		}
-		actorDef = new int[] { 0, 0, 0, 100, 0, 20, 40, 0, 0, -1, 0, 0 };
-		actorDefs[21] = actorDef;
-		actorDef = new int[] { 0, -4, 0, 100, 12, 12, 40, 0, 20, -1, 0, 0 };
-		actorDefs[31] = actorDef;
-		actorDef = new int[] { 0, 0, 0, 100, 0, 35, 32, 0, 0, 256, 40, 0 };
-		actorDefs[32] = actorDef;
-		actorDef = new int[] { 0, 0, 0, 100, 0, 48, 20, 0, 0, 256, 0, 0 };
-		actorDefs[33] = actorDef;
+		actorDefs[21] = new int[] { 0, 0, 0, 100, 0, 20, 40, 0, 0, -1, 0, 0 };
+		actorDefs[31] = new int[] { 0, -4, 0, 100, 12, 12, 40, 0, 20, -1, 0, 0 };
+		actorDefs[32] = new int[] { 0, 0, 0, 100, 0, 35, 32, 0, 0, 256, 40, 0 };
+		actorDefs[33] = new int[] { 0, 0, 0, 100, 0, 48, 20, 0, 0, 256, 0, 0 };
 		actorDef = new int[] { 0, 0, 0, 100, 0, 14, 10, 0, 10, -1, 0, 0 };
 		actorDefs[35] = actorDef;
 		actorDefs[34] = actorDef;
 		actorMoves = new byte[4][];
-		byte[] moveFrames = new byte[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, -1, 0, 0, 0, -1 };
-		actorMoves[0] = moveFrames;
+		actorMoves[0] = new byte[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, -1, 0, 0, 0, -1 };
 
 		levelTable = new int[6][8];
 		// Row 0 tunes projectiles. Columns 0 and 1 scale x and y speed, 2 is damage per hit, 6 is
 		// the minimum gap in ms between shots, and 7 is the coins given at level start and by a
 		// coin pickup.
-		actorDef = new int[] { 8, 4, 10, canvasWidth, canvasHeight, 0, 500, 20 };
-		levelTable[0] = actorDef;
+		levelTable[0] = new int[] { 8, 4, 10, canvasWidth, canvasHeight, 0, 500, 20 };
 		if (canvasWidth <= 130) {
 			levelTable[0][0] = 6;
 			levelTable[0][1] = 5;
 		}
 
-		actorDef = new int[] { 1, 1, 0, canvasWidth, canvasHeight, 0, 0, 0 };
-		levelTable[1] = actorDef;
-		actorDef = new int[] { 0, 1, 0, canvasWidth, canvasHeight, 0, 0, 0 };
+		levelTable[1] = new int[] { 1, 1, 0, canvasWidth, canvasHeight, 0, 0, 0 };
+		int[] effectDef = new int[] { 0, 1, 0, canvasWidth, canvasHeight, 0, 0, 0 };
 		// Rows 2 to 5 share one array.
-		levelTable[5] = actorDef;
-		levelTable[4] = actorDef;
-		levelTable[3] = actorDef;
-		levelTable[2] = actorDef;
+		levelTable[5] = effectDef;
+		levelTable[4] = effectDef;
+		levelTable[3] = effectDef;
+		levelTable[2] = effectDef;
 	}
 
 	/**
@@ -1518,13 +1499,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		player[2] = worldHeight - toUnsigned(levelData[10]) * 20;
 		player[3] = actorDefs[0][3];
 		player[4] = 0;
-		actors[0][5] = 0;
-		actors[0][6] = 0;
+		player[5] = 0;
+		player[6] = 0;
 		player[7] = 1;
-		actors[0][8] = 0;
-		actors[0][9] = -1;
-		player[10] = actors[0][1] / 20;
-		player[11] = actors[0][2] / 20;
+		player[8] = 0;
+		player[9] = -1;
+		player[10] = player[1] / 20;
+		player[11] = player[2] / 20;
 		grabbedSprite = null;
 		ducking = false;
 		playerVisible = true;
@@ -2683,7 +2664,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int prevX = actor[1];
 		int speed = actorDefs[type][0];
 		if (actor[9] >= 0) {
-			changeState(actors[index], 1);
+			changeState(actor, 1);
 		}
 
 		if (left) {
@@ -2739,7 +2720,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (actor[9] < 0 && groundY < actor[2]) {
 				if (index == 0) {
 					if (actor[12] != 1) {
-						setActorAnim(actors[index], 0, 0);
+						setActorAnim(actor, 0, 0);
 					}
 
 					playerMode = 0;
@@ -2891,9 +2872,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					initActor(actor, type, x + 10, y);
 					actor[7] = -1;
 					actor[9] = actor[2];
-					setActorAnim(actors[i], 1, 0);
+					setActorAnim(actor, 1, 0);
 					actorTimers[i] = 0L;
-					return actors[i];
+					return actor;
 				}
 			}
 
