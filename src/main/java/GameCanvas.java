@@ -3,6 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameCanvas extends BaseCanvas implements Runnable {
 
@@ -462,7 +463,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// A jump ends when falling in mode 2, or in mode 1 when the key is let go after the
 			// second frame. Clearing jumpPower stops any further boost.
 			if (playerMode == 2 && player[8] < 0
-					|| playerMode == 1 && lastKey != -59 && lastKey != 50 && player[15] > player[13] + 1) {
+					|| playerMode == 1 && lastKey != -59 && lastKey != KEY_NUM2 && player[15] > player[13] + 1) {
 				setActorAnim(player, 3, 0);
 				jumpPower = 0;
 				break;
@@ -696,14 +697,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	/**
 	 * Copies a region onto a new mutable image prefilled with color, so the result has no
-	 * transparency; anchor 20 is TOP|LEFT.
+	 * transparency.
 	 */
 	private static Image cropImage(Image src, int x, int y, int w, int h, int color) throws Exception {
 		Image cropped = Image.createImage(w, h);
 		Graphics g = cropped.getGraphics();
 		g.setColor(color);
 		g.fillRect(0, 0, w, h);
-		g.drawImage(src, -x, -y, 20);
+		g.drawImage(src, -x, -y, Graphics.TOP | Graphics.LEFT);
 		return cropped;
 	}
 
@@ -1422,11 +1423,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case -26:
 				case -4:
 				case -1:
-				case 35:
-				case 42:
-				case 52:
-				case 53:
-				case 54:
+				case KEY_POUND:
+				case KEY_STAR:
+				case KEY_NUM4:
+				case KEY_NUM5:
+				case KEY_NUM6:
 					showingIntro = gameState == 10;
 					lastKey = keyCode;
 					keyProcessed = false;
@@ -1905,7 +1906,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								} catch (Exception e) {
 								}
 							} else {
-								tileImages[tile] = Image.createImage(tileSheet, x, y, w, h, 0);
+								tileImages[tile] = Image.createImage(tileSheet, x, y, w, h, Sprite.TRANS_NONE);
 							}
 						}
 					}
@@ -1927,8 +1928,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 
-		// Mirrored copies live 17 slots up, made with transform 2 (TRANS_MIRROR). Without a
-		// mirror, that slot points at the original, so flipped frames draw unmirrored.
+		// Mirrored copies live 17 slots up, made with TRANS_MIRROR. Without a mirror, that slot
+		// points at the original, so flipped frames draw unmirrored.
 		int mirrored = image + 17;
 		if (flipped) {
 			if (spriteImages[mirrored] == null) {
@@ -1936,7 +1937,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					// tileSheet is borrowed as a temporary and cleared after.
 					tileSheet = spriteImages[image];
 					spriteImages[mirrored] = Image.createImage(tileSheet, 0, 0, tileSheet.getWidth(),
-							tileSheet.getHeight(), 2);
+							tileSheet.getHeight(), Sprite.TRANS_MIRROR);
 				} catch (Exception e) {
 					System.out.println("fuck");
 					spriteImages[mirrored] = null;
@@ -2003,14 +2004,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (parallaxImage != null) {
 			for (int x = parallaxOffsets[0]; x < canvasWidth; x += parallaxWidth) {
 				graphics.setClip(x, 0, parallaxWidth, bgStripHeight);
-				graphics.drawImage(parallaxImage, x, 0, 20);
+				graphics.drawImage(parallaxImage, x, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			int y = canvasHeight - bgStripHeight - bgStripHeight;
 
 			for (int x = parallaxOffsets[1]; x < canvasWidth; x += parallaxWidth) {
 				graphics.setClip(x, y, parallaxWidth, bgStripHeight);
-				graphics.drawImage(parallaxImage, x, y - bgStripHeight, 20);
+				graphics.drawImage(parallaxImage, x, y - bgStripHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -2021,7 +2022,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 			for (int x = parallaxOffsets[2]; x < canvasWidth; x += parallaxWidth) {
 				graphics.setClip(x, y, parallaxWidth, bgStripHeight);
-				graphics.drawImage(parallaxImage, x, y - bgStripHeight - bgStripHeight, 20);
+				graphics.drawImage(parallaxImage, x, y - bgStripHeight - bgStripHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -3051,17 +3052,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 0:
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-					graphics.drawImage(splashImage, centerX, centerY, 3);
+					graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 					return;
 				case 1:
 					graphics.setColor(15473);
 					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 					if (frameImage != null) {
-						graphics.drawImage(frameImage, centerX, centerY, 3);
+						graphics.drawImage(frameImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					if (logoImage != null) {
-						graphics.drawImage(logoImage, slideX, slideY, 3);
+						graphics.drawImage(logoImage, slideX, slideY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					return;
 				case 2:
@@ -3069,11 +3070,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					graphics.setColor(15473);
 					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 					if (frameImage != null) {
-						graphics.drawImage(frameImage, centerX, centerY, 3);
+						graphics.drawImage(frameImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					if (logoImage != null) {
-						graphics.drawImage(logoImage, slideX, slideY, 3);
+						graphics.drawImage(logoImage, slideX, slideY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					int halfWidth = GfxUtil.stringWidth(texts[0][0]) + 10 >> 1;
@@ -3083,18 +3084,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								halfHeight << 1);
 						GfxUtil.fillAlphaRect(graphics, centerX - halfWidth + 2, centerY - halfHeight + 2,
 								(halfWidth << 1) - 4, (halfHeight << 1) - 4, -2142212424);
-						GfxUtil.drawString(graphics, texts[0][0], centerX, centerY - 3, 33);
-						GfxUtil.drawString(graphics, texts[0][1], centerX, centerY, 17);
+						GfxUtil.drawString(graphics, texts[0][0], centerX, centerY - 3,
+								Graphics.HCENTER | Graphics.BOTTOM);
+						GfxUtil.drawString(graphics, texts[0][1], centerX, centerY, Graphics.HCENTER | Graphics.TOP);
 					}
 
 					halfHeight -= 5;
 					int leftWidth = GfxUtil.stringWidth(texts[0][2]);
 					GfxUtil.drawBox(graphics, 0, canvasHeight - halfHeight, leftWidth + 8, halfHeight, 5271224);
-					GfxUtil.drawString(graphics, texts[0][2], 4, canvasHeight - 4, 36);
+					GfxUtil.drawString(graphics, texts[0][2], 4, canvasHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
 					int rightWidth = GfxUtil.stringWidth(texts[0][3]);
 					GfxUtil.drawBox(graphics, canvasWidth - rightWidth - 8, canvasHeight - halfHeight,
 							rightWidth + 8, halfHeight, 5271224);
-					GfxUtil.drawString(graphics, texts[0][3], canvasWidth - rightWidth - 4, canvasHeight - 4, 36);
+					GfxUtil.drawString(graphics, texts[0][3], canvasWidth - rightWidth - 4, canvasHeight - 4,
+							Graphics.LEFT | Graphics.BOTTOM);
 					return;
 				}
 				case 7:
@@ -3114,7 +3117,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						graphics.setColor(15473);
 						graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 						if (background != null) {
-							graphics.drawImage(background, centerX, 0, 17);
+							graphics.drawImage(background, centerX, 0, Graphics.HCENTER | Graphics.TOP);
 						}
 
 						drawSpriteList(graphics, mainSprites);
@@ -3130,12 +3133,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					graphics.setClip(0, 0, canvasWidth, canvasHeight);
 					GfxUtil.drawBox(graphics, centerX - (messageWidth >> 1), centerY - (messageHeight >> 1),
 							messageWidth, messageHeight, messageColor);
-					GfxUtil.drawString(graphics, messageText, messageX, centerY - (GfxUtil.fontHeight >> 1), 20);
+					GfxUtil.drawString(graphics, messageText, messageX, centerY - (GfxUtil.fontHeight >> 1),
+							Graphics.TOP | Graphics.LEFT);
 					int width = GfxUtil.stringWidth(texts[0][7]);
 					int height = GfxUtil.lineHeight() + 5;
 					GfxUtil.drawBox(graphics, canvasWidth - width - 8, canvasHeight - height, width + 8, height,
 							5271224);
-					GfxUtil.drawString(graphics, texts[0][7], canvasWidth - width - 4, canvasHeight - 4, 36);
+					GfxUtil.drawString(graphics, texts[0][7], canvasWidth - width - 4, canvasHeight - 4,
+							Graphics.LEFT | Graphics.BOTTOM);
 					return;
 				}
 				default:
@@ -3163,7 +3168,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				graphics.setColor(skyColor);
 				graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 				if (background != null) {
-					graphics.drawImage(background, -bgOffsetX, bgOffsetY, 36);
+					graphics.drawImage(background, -bgOffsetX, bgOffsetY, Graphics.LEFT | Graphics.BOTTOM);
 				}
 
 				drawSpriteList(graphics, backSprites);
@@ -3227,20 +3232,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				GfxUtil.drawPanel(graphics, 0, 0, coinPanelWidth, hudHeight);
 				if (coinBlink % 2 == 0) {
 					drawHudIcon(graphics, 268, 2, 3);
-					GfxUtil.drawString(graphics, coinText, 15, 3 + GfxUtil.fontAscent, 6);
+					GfxUtil.drawString(graphics, coinText, 15, 3 + GfxUtil.fontAscent,
+							Graphics.LEFT | Graphics.VCENTER);
 				}
 
 				GfxUtil.drawPanel(graphics, coinPanelWidth, 0, scorePanelWidth, hudHeight);
 				if (scoreBlink % 2 == 0) {
 					drawHudIcon(graphics, 248, coinPanelWidth + 2, 2);
-					GfxUtil.drawString(graphics, scoreText, coinPanelWidth + 18, 3 + GfxUtil.fontAscent, 6);
+					GfxUtil.drawString(graphics, scoreText, coinPanelWidth + 18, 3 + GfxUtil.fontAscent,
+							Graphics.LEFT | Graphics.VCENTER);
 				}
 
 				GfxUtil.drawPanel(graphics, canvasWidth - livesPanelWidth, 0, livesPanelWidth, hudHeight);
 				drawHudIcon(graphics, 264, canvasWidth - livesPanelWidth + 2, 2);
 				if (livesBlink % 2 == 0) {
 					GfxUtil.drawString(graphics, livesText, canvasWidth - livesPanelWidth + 22,
-							3 + GfxUtil.fontAscent, 6);
+							3 + GfxUtil.fontAscent, Graphics.LEFT | Graphics.VCENTER);
 				}
 
 				if (slotsY < canvasHeight) {
@@ -3258,8 +3265,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				if (showStats) {
 					graphics.setColor(255, 255, 255);
-					GfxUtil.drawString(graphics, "Math=" + mathTime, 0, canvasHeight - 40, 20);
-					GfxUtil.drawString(graphics, "Paint=" + paintTime, 0, canvasHeight - 30, 20);
+					GfxUtil.drawString(graphics, "Math=" + mathTime, 0, canvasHeight - 40,
+							Graphics.TOP | Graphics.LEFT);
+					GfxUtil.drawString(graphics, "Paint=" + paintTime, 0, canvasHeight - 30,
+							Graphics.TOP | Graphics.LEFT);
 				}
 				return;
 			}
@@ -3474,7 +3483,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private final void drawTile(Graphics graphics, int tile, int x, int y) {
 		if (tile != 0) {
 			if (tileImages[tile] != null) {
-				graphics.drawImage(tileImages[tile], x + tileOffsetsX[tile], y + tileOffsetsY[tile], 20);
+				graphics.drawImage(tileImages[tile], x + tileOffsetsX[tile], y + tileOffsetsY[tile],
+						Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 
@@ -3482,11 +3492,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			int first = toUnsigned(tileOffsetsX[tile]);
 			int second = toUnsigned(tileOffsetsY[tile]);
 			if (tileImages[first] != null) {
-				graphics.drawImage(tileImages[first], x + tileOffsetsX[first], y + tileOffsetsY[first], 20);
+				graphics.drawImage(tileImages[first], x + tileOffsetsX[first], y + tileOffsetsY[first],
+						Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (tileImages[second] != null) {
-				graphics.drawImage(tileImages[second], x + tileOffsetsX[second], y + tileOffsetsY[second], 20);
+				graphics.drawImage(tileImages[second], x + tileOffsetsX[second], y + tileOffsetsY[second],
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -3539,7 +3551,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				&& y < canvasHeight) {
 			graphics.setClip(x, y, spriteFrames[2][frame], spriteFrames[3][frame]);
 			graphics.drawImage(spriteImages[spriteImageIndex[frame]], x - spriteFrames[0][frame],
-					y - spriteFrames[1][frame], 20);
+					y - spriteFrames[1][frame], Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, canvasWidth, canvasHeight);
 		}
 	}
@@ -3571,7 +3583,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int drawY = y - spriteFrames[5][frame];
 		if (drawX + width >= 0 && drawY + height >= 0 && drawX < canvasWidth && drawY < canvasHeight) {
 			graphics.setClip(drawX, drawY, width, height);
-			graphics.drawImage(spriteImages[image], drawX - srcX, drawY - srcY, 20);
+			graphics.drawImage(spriteImages[image], drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3725,7 +3737,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		// The key that ends the intro sets sound: the pause and right keys turn it off, and any
 		// other key turns it on.
-		if (lastKey != -4 && lastKey != 35 && lastKey != -62 && lastKey != 54) {
+		if (lastKey != -4 && lastKey != KEY_POUND && lastKey != -62 && lastKey != KEY_NUM6) {
 			soundOn = true;
 		} else {
 			soundOn = false;
@@ -4246,7 +4258,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int anim = actors[0][12];
 		switch (lastKey) {
 		case -62:
-		case 54:
+		case KEY_NUM6:
 			if (freeCam) {
 				moveCamera(15, 0);
 				return;
@@ -4259,7 +4271,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			break;
 		case -61:
-		case 52:
+		case KEY_NUM4:
 			if (freeCam) {
 				moveCamera(-15, 0);
 				return;
@@ -4270,7 +4282,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			break;
 		case -60:
-		case 56:
+		case KEY_NUM8:
 			if (freeCam) {
 				moveCamera(0, -15);
 				return;
@@ -4281,7 +4293,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			break;
 		case -59:
-		case 50:
+		case KEY_NUM2:
 			if (freeCam) {
 				moveCamera(0, 15);
 				return;
@@ -4292,7 +4304,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		case -26:
 		case -1:
-		case 53: {
+		case KEY_NUM5: {
 			if (freeCam) {
 				freeCam = false;
 				scrollCamera(worldWidth, worldHeight);
@@ -4314,7 +4326,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			break;
 		}
 		case -4:
-		case 35:
+		case KEY_POUND:
 			if (gameState == 0) {
 				paused = true;
 				pauseDrawn = false;
@@ -4323,37 +4335,37 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			break;
-		case 42:
+		case KEY_STAR:
 			freeCam = !freeCam;
 			scrollCamera(worldWidth, worldHeight);
 			lastKey = 0;
 			lastTickTime = System.currentTimeMillis();
 			return;
-		case 48:
+		case KEY_NUM0:
 			if (slotsVelocity == 0 && slotsY >= canvasHeight) {
 				slotsVelocity = slotHeight;
 			}
 			lastKey = 0;
 			return;
-		case 49:
+		case KEY_NUM1:
 			if (freeCam) {
 				moveCamera(-15, 15);
 				return;
 			}
 			break;
-		case 51:
+		case KEY_NUM3:
 			if (freeCam) {
 				moveCamera(15, 15);
 				return;
 			}
 			break;
-		case 55:
+		case KEY_NUM7:
 			if (freeCam) {
 				moveCamera(-15, -15);
 				return;
 			}
 			break;
-		case 57:
+		case KEY_NUM9:
 			if (freeCam) {
 				moveCamera(15, -15);
 				return;

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -647,23 +648,23 @@ public final class GfxUtil {
 	private static int keyGroup(int code) {
 		switch (code) {
 		case -59:
-		case 50:
+		case Canvas.KEY_NUM2:
 			return UP;
 		case -60:
-		case 56:
+		case Canvas.KEY_NUM8:
 			return DOWN;
 		case -61:
-		case 52:
+		case Canvas.KEY_NUM4:
 			return LEFT;
 		case -62:
-		case 54:
+		case Canvas.KEY_NUM6:
 			return RIGHT;
 		case -26:
 		case -1:
-		case 53:
+		case Canvas.KEY_NUM5:
 			return SELECT;
 		case -4:
-		case 35:
+		case Canvas.KEY_POUND:
 			return BACK;
 		default:
 			return 0;
@@ -787,8 +788,8 @@ public final class GfxUtil {
 			textDirection = key == UP ? -1 : 1;
 		} else if (key == SELECT || key == BACK) {
 			textDone = true;
-		} else if (code >= 48 && code <= 57) {
-			typedCode = (typedCode * 10 + code - 48) % 1000;
+		} else if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+			typedCode = (typedCode * 10 + code - Canvas.KEY_NUM0) % 1000;
 			for (int i = 0; i < textCodes.length; i++) {
 				if (typedCode == textCodes[i]) {
 					textScreenFlags[i] = true;
