@@ -950,8 +950,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					}
 				}
 
-				GfxUtil.openTextScreen("t0", 1000, 0, 0, canvasWidth, canvasHeight, true, 15473, 5271224,
-						8176383, splashImage, null);
+				GfxUtil.openTextScreen("t0", 1000, 0, 0, canvasWidth, canvasHeight, true, GfxUtil.SCREEN_COLOR,
+						5271224, 8176383, splashImage, null);
 				GfxUtil.runTextScreen(true);
 				GfxUtil.closeTextScreen();
 				showingTextScreen = false;
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 					return;
 				case 1:
-					graphics.setColor(15473);
+					graphics.setColor(GfxUtil.SCREEN_COLOR);
 					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 					if (frameImage != null) {
 						graphics.drawImage(frameImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -3067,7 +3067,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					return;
 				case 2:
 				case 3: {
-					graphics.setColor(15473);
+					graphics.setColor(GfxUtil.SCREEN_COLOR);
 					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 					if (frameImage != null) {
 						graphics.drawImage(frameImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							graphics.drawLine(0, i, i, 0);
 						}
 					} else {
-						graphics.setColor(15473);
+						graphics.setColor(GfxUtil.SCREEN_COLOR);
 						graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 						if (background != null) {
 							graphics.drawImage(background, centerX, 0, Graphics.HCENTER | Graphics.TOP);
@@ -3973,16 +3973,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 			case 11:
 				showingTextScreen = true;
-				GfxUtil.openTextScreen("t1", 1000, 0, 0, canvasWidth, canvasHeight, true, 15473, 5271224, 8176383,
-						splashImage, null);
+				GfxUtil.openTextScreen("t1", 1000, 0, 0, canvasWidth, canvasHeight, true, GfxUtil.SCREEN_COLOR,
+						5271224, 8176383, splashImage, null);
 				GfxUtil.runTextScreen(false);
 				GfxUtil.closeTextScreen();
 				showingTextScreen = false;
 				break;
 			case 12:
 				showingTextScreen = true;
-				GfxUtil.openTextScreen("t0", 1000, 0, 0, canvasWidth, canvasHeight, true, 15473, 5271224, 8176383,
-						splashImage, null);
+				GfxUtil.openTextScreen("t0", 1000, 0, 0, canvasWidth, canvasHeight, true, GfxUtil.SCREEN_COLOR,
+						5271224, 8176383, splashImage, null);
 				GfxUtil.runTextScreen(false);
 				infiniteLives = GfxUtil.textScreenFlags[0];
 				allLevelsUnlocked = GfxUtil.textScreenFlags[1];
