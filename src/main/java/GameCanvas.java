@@ -598,7 +598,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Applies one projectile hit if the boxes overlap. Returns 0 for a miss, 1 for a hit and 2 for
 	 * a kill; a kill sets the target's type to -1.
 	 */
-	private final byte stompEnemy(int left, int right, int top, int bottom, int[] target) {
+	private final byte hitEnemy(int left, int right, int top, int bottom, int[] target) {
 		int type = target[0];
 		int x = target[1];
 		int y = target[2];
@@ -818,7 +818,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * runs once: 1 restarts the level, 2 is death, 3 the next level, 4 the ending text, 5 level
 	 * complete, and 10 a message box that moves to nextState.
 	 */
-	private final void handleInput() {
+	private final void updateGame() {
 		if (gameState == 0) {
 			// Slide speed halves each tick. Starting at 36, the bar moves 18, 9, 4, 2 and 1
 			// pixels, 34 in all. Hiding uses -36 the same way, 3 s after it stops.
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					maxLives--;
 				}
 
-				changeLives(-actor[3]);
+				changeHealth(-actor[3]);
 				actor[2] -= actorDefs[type][6];
 				gameState = 2;
 				return;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	protected final void keyPressed(int keyCode) {
 		if (showingIntro) {
 			// These keys count only from stage 2. showingIntro stays set while a message (state
-			// 10) is up, because handleInput clears it there.
+			// 10) is up, because updateGame clears it there.
 			if (introStage >= 2) {
 				switch (keyCode) {
 				case -62:
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		playerMode = 2;
 		addScore(0);
 		addCoins(0);
-		changeLives(0);
+		changeHealth(0);
 		setActorAnim(actors[0], 3, 0);
 		// -1 differs from any clamped position, so the call below recomputes every offset; the
 		// world-sized step snaps at once.
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			byte image = loadOrder[i];
 			if (image >= 0) {
 				if (spawnedTypes[image]) {
-					loadUiImage(image, flippedTypes[image]);
+					loadSpriteImage(image, flippedTypes[image]);
 				} else {
 					GfxUtil.stepProgress(10);
 				}
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private final void loadUiImage(int image, boolean flipped) {
+	private final void loadSpriteImage(int image, boolean flipped) {
 		if (spriteImages[image] == null) {
 			try {
 				spriteImages[image] = Image.createImage("/u" + image + ".png");
@@ -2231,8 +2231,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 										2 + GfxUtil.randomBits(2));
 							}
 							if (touched) {
-								// Refills health; changeLives caps it at the full 100.
-								changeLives(actorDefs[0][3]);
+								// Refills health; changeHealth caps it at the full 100.
+								changeHealth(actorDefs[0][3]);
 								playSoundEffect(3);
 								remove = true;
 							}
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								if (lives < 9) {
 									lives++;
 								}
-								changeLives(0);
+								changeHealth(0);
 								playSoundEffect(3);
 								livesBlink = 10;
 								remove = true;
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							if (touched) {
 								spawnEffects(5, 4, x - 16, y - 16, 2, 3, 5, 5, 2, 2);
 								remove = true;
-								changeLives(-def[8]);
+								changeHealth(-def[8]);
 							}
 							// It falls def[1] = 4 pixels per tick and is removed on the first
 							// solid tile or on hitting the player.
@@ -2313,9 +2313,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							break;
 						case 34:
 							if (touched) {
-								// Damage applies every tick of contact; changeLives ignores it
+								// Damage applies every tick of contact; changeHealth ignores it
 								// during the 30 ticks of invulnerability after a hit.
-								changeLives(-def[8]);
+								changeHealth(-def[8]);
 							}
 							spawnEffect(2, x + 2 + GfxUtil.randomBits(4), y + 4 + GfxUtil.randomBits(4), 0, 2,
 									16777215);
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (type == 15) {
 					applyActorMotion(node.data, def);
 					if (rectsOverlap(boxLeft, boxRight, boxTop, boxBottom, left, right, top, bottom)) {
-						changeLives(-def[8]);
+						changeHealth(-def[8]);
 						playSoundEffect(11);
 						spawnEffects(5, 4, x - 16, y - 16, 2, 3, 5, 5, 2, 2);
 						// Same removal step; node goes back to previous.
@@ -2395,7 +2395,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							}
 						}
 
-						changeLives(-def[8]);
+						changeHealth(-def[8]);
 						if (!playerAlive) {
 							return;
 						}
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							playSoundEffect(8);
 						}
 
-						changeLives(-def[8]);
+						changeHealth(-def[8]);
 						if (!playerAlive) {
 							return;
 						}
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						// front-list enemies; back-list enemies are not hit.
 						try {
 							for (int j = 1; j < 25; j++) {
-								if (actors[j][0] > 0 && stompEnemy(minX, maxX, maxY, minY, actors[j]) > 0) {
+								if (actors[j][0] > 0 && hitEnemy(minX, maxX, maxY, minY, actors[j]) > 0) {
 									effect[0] = -1;
 									break;
 								}
@@ -2531,10 +2531,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 							if (effect[0] >= 0 && frontSprites.next != null) {
 								for (SpriteList previous = frontSprites; previous.next != null; previous = previous.next) {
-									byte hit = stompEnemy(minX, maxX, maxY, minY, previous.next.data);
+									byte hit = hitEnemy(minX, maxX, maxY, minY, previous.next.data);
 									if (hit > 0) {
 										// Only a kill (2) removes a list enemy; array actors are
-										// freed by stompEnemy setting their type to -1.
+										// freed by hitEnemy setting their type to -1.
 										if (hit == 2) {
 											previous.removeNext();
 										}
@@ -2816,7 +2816,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Handles the jump key. A carrying sprite launches the player; during a jump, jumpPower feeds
 	 * upward speed; otherwise a grounded or stair-bound player starts a jump.
 	 */
-	private final void handleAttack() {
+	private final void handleJump() {
 		if (grabbedSprite != null) {
 			actors[0][8] = jumpPower;
 			actors[0][9] = -1;
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 
 			lastTickTime = System.currentTimeMillis();
-			// Free camera skips handleInput, so the game stands still while the view moves.
+			// Free camera skips updateGame, so the game stands still while the view moves.
 			while (gameLoopActive) {
 				GfxUtil.resetFrameTimer();
 				flushFrame();
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 
 				if (!freeCam) {
-					handleInput();
+					updateGame();
 				}
 
 				GfxUtil.waitFrame(frameDelay);
@@ -3848,14 +3848,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		setWorldSize(canvasWidth / 20 + 5, canvasHeight / 20 + 1);
 		loadSpriteFrames();
 		if (fireCount > 0) {
-			loadUiImage(5, true);
+			loadSpriteImage(5, true);
 		}
 
-		loadUiImage(8, true);
-		loadUiImage(9, true);
-		loadUiImage(10, true);
-		loadUiImage(16, false);
-		loadUiImage(13, false);
+		loadSpriteImage(8, true);
+		loadSpriteImage(9, true);
+		loadSpriteImage(10, true);
+		loadSpriteImage(16, false);
+		loadSpriteImage(13, false);
 		loadCollisionMap();
 		actors = new int[25][18];
 		actors[0][1] = -100;
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * air it makes the player fall, bouncing up at 3 if not already rising. At 0 health, health
 	 * refills and a life is lost. Returns whether lives remain.
 	 */
-	private final boolean changeLives(int delta) {
+	private final boolean changeHealth(int delta) {
 		if (!playerAlive) {
 			return false;
 		}
@@ -4299,7 +4299,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			}
 			if (playerAlive && anim != 2) {
-				handleAttack();
+				handleJump();
 			}
 			return;
 		case -26:
