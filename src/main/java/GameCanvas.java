@@ -22,7 +22,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	String coinText;
 
 	// Animation table: rows 0-6 hold sprite frames per layer, row 7 the frame height.
-	short[][] tileColumns;
+	short[][] frameLayers;
 
 	boolean arrowDown;
 
@@ -42,9 +42,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	int skyColor;
 
-	byte sparkTimer;
+	byte bubbleTimer;
 
-	long nextSparkTime;
+	long nextBubbleTime;
 
 	boolean ducking;
 
@@ -127,7 +127,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	int hurtBlink;
 
-	int coinFrame;
+	int lowHealthFrame;
 
 	int hudHeight;
 
@@ -230,7 +230,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	boolean inMenu;
 
-	byte[][] menuSpriteTable;
+	byte[][] mainMenuTable;
 
 	int menuBoxWidth;
 
@@ -254,7 +254,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	boolean[] flippedTypes;
 
-	boolean[] emptyTiles;
+	boolean[] usedTiles;
 
 	boolean[] spawnedTypes;
 
@@ -313,9 +313,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	byte[] slotValues;
 
-	byte spinsExpected;
+	byte piecesTotal;
 
-	byte spinsDone;
+	byte piecesCollected;
 
 	byte slotCount;
 
@@ -338,7 +338,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	boolean vibrationOn;
 
-	int[][] levelTable;
+	int[][] effectDefs;
 
 	int canvasWidth;
 
@@ -384,13 +384,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 
 		// Every 3 s the player gives off bubbles for 10 ticks.
-		if (sparkTimer > 0) {
-			sparkTimer--;
+		if (bubbleTimer > 0) {
+			bubbleTimer--;
 			spawnEffect(3, player[1] - 1 + GfxUtil.randomBits(2), player[2] + actorDefs[0][6], 0, 5,
 					2 + GfxUtil.randomBits(2));
-		} else if (nextSparkTime < System.currentTimeMillis()) {
-			nextSparkTime = System.currentTimeMillis() + 3000L;
-			sparkTimer = 10;
+		} else if (nextBubbleTime < System.currentTimeMillis()) {
+			nextBubbleTime = System.currentTimeMillis() + 3000L;
+			bubbleTimer = 10;
 		}
 
 		arrowDown = false;
@@ -400,7 +400,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		// Once all pieces are in, blinking arrows point toward the type 14 actor whenever it is
 		// off screen.
-		if (spinsDone == spinsExpected) {
+		if (piecesCollected == piecesTotal) {
 			arrowPhase = (byte) (1 - arrowPhase);
 			if (focusX < cameraX) {
 				arrowLeft = true;
@@ -604,7 +604,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int y = target[2];
 		if (rectsOverlap(left, right, top, bottom, x - actorDefs[type][4], x + actorDefs[type][5],
 				y + actorDefs[type][6], y - actorDefs[type][7])) {
-			target[3] -= levelTable[0][2];
+			target[3] -= effectDefs[0][2];
 			spawnEffects(target[3] <= 0 ? 6 : 3, 4, x - 16, y, 2, 3, 5, 0, 2, 2);
 			if (target[3] <= 0) {
 				target[0] = -1;
@@ -619,12 +619,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Builds tileColumns for 80 animation frames of 7 bytes each (560 bytes). Sprites with zero
+	 * Builds frameLayers for 80 animation frames of 7 bytes each (560 bytes). Sprites with zero
 	 * width or height are left out, so spriteFrames must be loaded first.
 	 */
-	private final void loadCollisionMap() {
+	private final void loadFrameLayers() {
 		byte[] data = GfxUtil.readResource("ca", 0, 560);
-		tileColumns = new short[8][270];
+		frameLayers = new short[8][270];
 		int index = 0;
 		for (int frame = 0; frame < 80; frame++) {
 			byte height = 0;
@@ -633,7 +633,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				short sprite = (short) toUnsigned(data[index]);
 				if (sprite > 0 && spriteFrames[2][sprite] != 0
 						&& spriteFrames[3][sprite] != 0) {
-					tileColumns[layer][frame] = sprite;
+					frameLayers[layer][frame] = sprite;
 					if (spriteFrames[5][sprite] > height) {
 						height = spriteFrames[5][sprite];
 					}
@@ -642,7 +642,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				index++;
 			}
 			// Row 7 takes the largest y offset among the frame's sprites.
-			tileColumns[7][frame] = (short) height;
+			frameLayers[7][frame] = (short) height;
 		}
 		GfxUtil.stepProgress(1);
 	}
@@ -795,7 +795,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void releaseLevel() {
-		tileColumns = null;
+		frameLayers = null;
 		tileMap = null;
 		spriteImages = null;
 		tileImages = null;
@@ -982,7 +982,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				messageHeight = GfxUtil.fontHeight + 20;
 				showingIntro = true;
 				introStage = 11;
-				byte sparkDelay = 0;
+				byte bubbleDelay = 0;
 				long resumeTime = 0L;
 				boolean walking = true;
 				int minX = player[1] - (messageWidth >> 1) + 15;
@@ -1023,11 +1023,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								}
 							}
 
-							if (--sparkDelay <= 0) {
+							if (--bubbleDelay <= 0) {
 								spawnEffect(3, node.data[1] + GfxUtil.randomBits(4),
 										node.data[2] + 10 + GfxUtil.randomBits(3), 0, 3 + GfxUtil.randomBits(2),
 										3 + GfxUtil.randomBits(1));
-								sparkDelay = 2;
+								bubbleDelay = 2;
 							}
 
 							previous = node;
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void loadMenus() {
-		menuSpriteTable = GfxUtil.readTable("dm", 146);
+		mainMenuTable = GfxUtil.readTable("dm", 146);
 		menuBoxWidth = maxWidth(texts[1]) + 44;
 		if (menuBoxWidth > canvasWidth) {
 			menuBoxWidth = canvasWidth - 10;
@@ -1343,23 +1343,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		actorMoves = new byte[4][];
 		actorMoves[0] = new byte[] { 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, -1, 0, 0, 0, -1 };
 
-		levelTable = new int[6][8];
+		effectDefs = new int[6][8];
 		// Row 0 tunes projectiles. Columns 0 and 1 scale x and y speed, 2 is damage per hit, 6 is
 		// the minimum gap in ms between shots, and 7 is the coins given at level start and by a
 		// coin pickup.
-		levelTable[0] = new int[] { 8, 4, 10, canvasWidth, canvasHeight, 0, 500, 20 };
+		effectDefs[0] = new int[] { 8, 4, 10, canvasWidth, canvasHeight, 0, 500, 20 };
 		if (canvasWidth <= 130) {
-			levelTable[0][0] = 6;
-			levelTable[0][1] = 5;
+			effectDefs[0][0] = 6;
+			effectDefs[0][1] = 5;
 		}
 
-		levelTable[1] = new int[] { 1, 1, 0, canvasWidth, canvasHeight, 0, 0, 0 };
+		effectDefs[1] = new int[] { 1, 1, 0, canvasWidth, canvasHeight, 0, 0, 0 };
 		int[] effectDef = new int[] { 0, 1, 0, canvasWidth, canvasHeight, 0, 0, 0 };
 		// Rows 2 to 5 share one array.
-		levelTable[5] = effectDef;
-		levelTable[4] = effectDef;
-		levelTable[3] = effectDef;
-		levelTable[2] = effectDef;
+		effectDefs[5] = effectDef;
+		effectDefs[4] = effectDef;
+		effectDefs[3] = effectDef;
+		effectDefs[2] = effectDef;
 	}
 
 	/**
@@ -1513,22 +1513,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		playerAlive = true;
 		freeCam = freeCamDefault;
 		scoreBlink = 0;
-		sparkTimer = 0;
+		bubbleTimer = 0;
 		invulnTimer = 0;
 		livesBlink = 0;
 		effectIndex = 0;
-		spinsDone = 0;
+		piecesCollected = 0;
 		slotIndex = 0;
 		slotCount = 0;
-		spinsExpected = 0;
+		piecesTotal = 0;
 		slotsX = canvasWidth;
 		slotsY = canvasHeight;
 		nextSlotTime = 0L;
 		slotsVelocity = 0;
-		coinFrame = 0;
+		lowHealthFrame = 0;
 		hurtBlink = 0;
 		healthBarY = 0;
-		coins = (byte) levelTable[0][7];
+		coins = (byte) effectDefs[0][7];
 		// On the furthest level reached, the score and lives saved on first entry come back.
 		// Replaying an earlier level starts with 0 points and 1 life.
 		if (currentLevel == highestLevel) {
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 					spawned[0] = 22;
 					spawned[15] = type - 21;
-					spinsExpected++;
+					piecesTotal++;
 					// Only as many slots as fit the width are made. A 176-pixel screen gets 5
 					// slots of 31, since 6*31 = 186 is not below 161.
 					if ((slotCount + 1) * slotWidth < canvasWidth - 15) {
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		spawnedTypes[7] = true;
 		spawnedTypes[0] = true;
 		flippedTypes = new boolean[17];
-		emptyTiles = new boolean[162];
+		usedTiles = new boolean[162];
 
 		int entry = 1;
 		int offset = 12;
@@ -1811,14 +1811,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								// when that resource is absent.
 								int tile = toUnsigned(remap[toUnsigned(blocks[patternOffset + dx])]);
 								tileMap[row][column] = (short) tile;
-								emptyTiles[tile] = true;
+								usedTiles[tile] = true;
 								// These composite tiles also mark their two part tiles for
 								// loading; the second part only above graphics quality 1.
 								if (tile >= 75 && tile <= 87 || tile >= 94 && tile <= 99
 										|| tile >= 122 && tile <= 129) {
 									int partOffset = tile * 6;
-									emptyTiles[toUnsigned(tileSheetBytes[partOffset++])] = true;
-									emptyTiles[toUnsigned(tileSheetBytes[partOffset])] = graphicsQuality > 1;
+									usedTiles[toUnsigned(tileSheetBytes[partOffset++])] = true;
+									usedTiles[toUnsigned(tileSheetBytes[partOffset])] = graphicsQuality > 1;
 								}
 							}
 						}
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		loadTileSheets();
 		// loadTileSheets has rewritten the sheet bits in these bytes, so they are not kept.
 		tileSheetBytes = null;
-		emptyTiles = null;
+		usedTiles = null;
 		loadSpriteFrames();
 		// Indices this level does not use still advance the bar by 10, as a load would.
 		byte[] loadOrder = new byte[] { 5, 0, 4, 2, 3, 11, 16, 13, 14, 7, 1, 12, 8, 9, 10, -1, -1 };
@@ -1852,13 +1852,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		flippedTypes = null;
 		spawnedTypes = null;
-		// actors must exist before initLevel fills it. loadCollisionMap runs after
+		// actors must exist before initLevel fills it. loadFrameLayers runs after
 		// loadSpriteFrames because it reads spriteFrames.
 		actors = new int[25][18];
 		actorTimers = new long[25];
 		initLevel();
 		levelData = null;
-		loadCollisionMap();
+		loadFrameLayers();
 		GfxUtil.releaseCache();
 		GfxUtil.stepProgress(1);
 	}
@@ -1869,9 +1869,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			boolean opaque = graphicsQuality <= 1;
 			int tile = first;
 			while (tile <= last) {
-				// emptyTiles marks only tiles this level places and their composite parts, so no
+				// usedTiles marks only tiles this level places and their composite parts, so no
 				// other tile is cut.
-				if (tileImages[tile] == null && emptyTiles[tile]) {
+				if (tileImages[tile] == null && usedTiles[tile]) {
 					int x = toUnsigned(tileSheetBytes[offset]);
 					int y = toUnsigned(tileSheetBytes[offset + 1]);
 					int w = toUnsigned(tileSheetBytes[offset + 2]);
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						case 14:
 							// Type 14 acts only once every piece is collected, and triggers when
 							// the player touches it while rising.
-							if (spinsDone == spinsExpected) {
+							if (piecesCollected == piecesTotal) {
 								if (touched && player[8] > 0) {
 									playSoundEffect(12);
 									gameState = 5;
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							break;
 						case 30:
 							if (touched) {
-								addCoins(levelTable[0][7]);
+								addCoins(effectDefs[0][7]);
 								coinBlink = 10;
 								remove = true;
 							}
@@ -2918,9 +2918,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		effect[0] = type;
 		effect[1] = x;
 		effect[2] = y;
-		// Speeds are scaled by the levelTable row for this effect type.
-		effect[3] = levelTable[type][0] * dx;
-		effect[4] = levelTable[type][1] * dy;
+		// Speeds are scaled by the effectDefs row for this effect type.
+		effect[3] = effectDefs[type][0] * dx;
+		effect[4] = effectDefs[type][1] * dy;
 		// Only types 0 and 1 collide with tiles and need the column.
 		if (type < 2) {
 			effect[5] = x / 20;
@@ -2997,11 +2997,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int frame = actor[15];
 		int lastFrame = actor[14];
 		// Frames with no sprite in layer 0 are skipped.
-		while (tileColumns[0][frame] == 0 && frame < lastFrame) {
+		while (frameLayers[0][frame] == 0 && frame < lastFrame) {
 			frame++;
 		}
 
-		if (frame >= lastFrame && tileColumns[0][frame] == 0) {
+		if (frame >= lastFrame && frameLayers[0][frame] == 0) {
 			if (current != 1 && current != 5 && current != 3) {
 				return false;
 			}
@@ -3291,9 +3291,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		drawGaugeColumn(graphics, x, y + healthBarY, bottom, healthColors);
 		// Below 15 health the icon alternates frames 266 and 267 every two paints.
 		if (actors[0][3] < 15) {
-			drawHudIcon(graphics, 266 + (coinFrame >> 1), x, bottom + 1);
-			if (++coinFrame > 3) {
-				coinFrame = 0;
+			drawHudIcon(graphics, 266 + (lowHealthFrame >> 1), x, bottom + 1);
+			if (++lowHealthFrame > 3) {
+				lowHealthFrame = 0;
 			}
 			return;
 		}
@@ -3537,13 +3537,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int x = actor[1] - cameraX;
 		int y = canvasHeight - actor[2] + cameraY;
 		short sprite;
-		for (int layer = 0; layer < 7 && (sprite = tileColumns[layer][frame]) != 0; layer++) {
+		for (int layer = 0; layer < 7 && (sprite = frameLayers[layer][frame]) != 0; layer++) {
 			drawFrame(graphics, sprite, x, y, flipped);
 		}
 		// Drawing copies this frame's height into the type's top extent, so collision boxes follow
 		// the frame last drawn. Several types share one definition array, so the write reaches
 		// every type that shares it.
-		actorDefs[type][6] = tileColumns[7][frame];
+		actorDefs[type][6] = frameLayers[7][frame];
 	}
 
 	public final void drawHudIcon(Graphics graphics, int frame, int x, int y) {
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		loadSpriteImage(10, true);
 		loadSpriteImage(16, false);
 		loadSpriteImage(13, false);
-		loadCollisionMap();
+		loadFrameLayers();
 		actors = new int[25][18];
 		actors[0][1] = -100;
 		actors[0][2] = -100;
@@ -3934,24 +3934,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			highestLevel = 9;
 		}
 
-		menuSpriteTable[0][3] = (byte) (highestLevel > 1 ? 1 : 0);
-		menuSpriteTable[8][2] = (byte) (highestLevel > 1 ? 1 : 0);
-		menuSpriteTable[4][2] = (byte) (soundOn ? 0 : 1);
-		menuSpriteTable[5][2] = (byte) (vibrationOn ? 0 : 1);
-		menuSpriteTable[6][1] = 4;
-		menuSpriteTable[6][2] = graphicsQuality;
-		menuSpriteTable[3][2] = highestLevel;
+		mainMenuTable[0][3] = (byte) (highestLevel > 1 ? 1 : 0);
+		mainMenuTable[8][2] = (byte) (highestLevel > 1 ? 1 : 0);
+		mainMenuTable[4][2] = (byte) (soundOn ? 0 : 1);
+		mainMenuTable[5][2] = (byte) (vibrationOn ? 0 : 1);
+		mainMenuTable[6][1] = 4;
+		mainMenuTable[6][2] = graphicsQuality;
+		mainMenuTable[3][2] = highestLevel;
 		if (highestLevel > 1) {
-			menuSpriteTable[9][3] = 1;
-			menuSpriteTable[3][3] = 0;
+			mainMenuTable[9][3] = 1;
+			mainMenuTable[3][3] = 0;
 			for (int level = 1; level <= highestLevel; level++) {
-				menuSpriteTable[15 + level][2] = 1;
+				mainMenuTable[15 + level][2] = 1;
 			}
 		} else {
-			menuSpriteTable[9][3] = 0;
+			mainMenuTable[9][3] = 0;
 		}
 
-		GfxUtil.openMenu(menuSpriteTable, labels, menuBoxX, menuTop, menuBoxWidth, menuAreaHeight,
+		GfxUtil.openMenu(mainMenuTable, labels, menuBoxX, menuTop, menuBoxWidth, menuAreaHeight,
 				GfxUtil.lineHeight() + 4, 0, 14942001, -2142212424, null, null, logoImage, cursorFrames, false);
 		while (inMenu) {
 			byte choice = GfxUtil.waitMenuSelection();
@@ -4189,8 +4189,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * pieces, pieces 3 and 4 each push out the oldest, and piece 5 fills the last slot.
 	 */
 	private final void collectPiece(byte piece) {
-		spinsDone++;
-		if (slotCount < spinsExpected && slotIndex == slotCount - 1 && spinsDone != spinsExpected) {
+		piecesCollected++;
+		if (slotCount < piecesTotal && slotIndex == slotCount - 1 && piecesCollected != piecesTotal) {
 			slotIndex--;
 			for (int i = 0; i < slotIndex; i++) {
 				slotValues[i] = slotValues[i + 1];
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			lastKey = 0;
 			long now = System.currentTimeMillis();
 			// Firing needs the player standing, a coin, and 500 ms since the last shot.
-			if (anim != 2 && playerMode == 0 && playerAlive && coins > 0 && now - actorTimers[0] > levelTable[0][6]) {
+			if (anim != 2 && playerMode == 0 && playerAlive && coins > 0 && now - actorTimers[0] > effectDefs[0][6]) {
 				actorTimers[0] = now;
 				setActorAnim(actors[0], 2, 0);
 				lastKey = 0;

@@ -16,15 +16,15 @@ public class DataTest {
 		// ducking is lower.
 		for (int frame = 0; frame <= 53; frame = frame == 19 ? 51 : frame + 1) {
 			if (frame != 5) {
-				assertEquals("player frame " + frame, 40, game.tileColumns[7][frame]);
+				assertEquals("player frame " + frame, 40, game.frameLayers[7][frame]);
 			}
 		}
-		assertEquals(28, game.tileColumns[7][20]);
+		assertEquals(28, game.frameLayers[7][20]);
 		// Walking frames of types 1 to 6 and 8 to 10 against their definitions' top extents.
 		int[] tops = { 0, 5, 10, 10, 10, 10, 10, 0, 9, 9, 9 };
 		for (int type = 1; type <= 10; type++) {
 			for (int frame = 16 + 5 * type; type != 7 && frame <= 20 + 5 * type; frame++) {
-				assertEquals("type " + type + " frame " + frame, tops[type], game.tileColumns[7][frame]);
+				assertEquals("type " + type + " frame " + frame, tops[type], game.frameLayers[7][frame]);
 			}
 		}
 		// Every fixed frame drawn by number has a rectangle of the loaded item image.

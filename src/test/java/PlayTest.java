@@ -80,13 +80,13 @@ public class PlayTest {
 
 	@Test
 	public void d_theLastPieceAndTheGoalLoadTheNextLevel() throws Exception {
-		assertEquals(2, game.spinsExpected);
+		assertEquals(2, game.piecesTotal);
 		// As if the piece on the platform were in; the last one lies on the ground before the goal.
-		game.spinsDone = 1;
+		game.piecesCollected = 1;
 		game.actors[0][1] = 37 * 20;
 		game.actors[0][10] = 37;
 		GameDriver.press(GameDriver.KEY_6);
-		GameDriver.waitFor("the last piece", () -> game.spinsDone == 2, 5000);
+		GameDriver.waitFor("the last piece", () -> game.piecesCollected == 2, 5000);
 		GameDriver.waitFor("the goal", () -> game.actors[0][1] >= game.focusX, 5000);
 		GameDriver.release(GameDriver.KEY_6);
 		GameDriver.hold(GameDriver.KEY_2, 400);

@@ -57,7 +57,7 @@ public class TextScreenTest {
 	public void c_theEndShowsItsMessageThenAboutThenTheMainMenuFromWhichNewGamePlays() throws Exception {
 		// As if every piece of level 9 were in, with the player on the ground under the goal.
 		GameDriver.waitFor("standing", () -> game.playerMode == 0);
-		game.spinsDone = game.spinsExpected;
+		game.piecesCollected = game.piecesTotal;
 		game.actors[0][1] = game.focusX;
 		game.actors[0][10] = game.focusX / 20;
 		game.actors[0][2] = game.actors[0][9] = 52;
