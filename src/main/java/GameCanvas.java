@@ -631,8 +631,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			int layer = 0;
 			while (layer < 7) {
 				short sprite = (short) toUnsigned(data[index]);
-				if (sprite > 0 && spriteFrames[2][sprite] != 0
-						&& spriteFrames[3][sprite] != 0) {
+				if (sprite > 0 && spriteFrames[2][sprite] != 0 && spriteFrames[3][sprite] != 0) {
 					frameLayers[layer][frame] = sprite;
 					if (spriteFrames[5][sprite] > height) {
 						height = spriteFrames[5][sprite];
@@ -3517,8 +3516,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		while (slot < slotCount) {
 			GfxUtil.drawPanel(graphics, x, slotsY - 2, slotWidth, slotHeight);
 			byte piece = slotValues[slot];
-			if (piece > 0
-					&& (slot < slotIndex - 1 || slot == slotIndex - 1 && slotFlash % 2 == 0)) {
+			if (piece > 0 && (slot < slotIndex - 1 || slot == slotIndex - 1 && slotFlash % 2 == 0)) {
 				drawFrame(graphics, 254 + piece, x + slotHalfWidth - 8, slotsY + slotHeight, false);
 				if (piece >= 5) {
 					drawFrame(graphics, 256 + piece, x + slotHalfWidth - 8, slotsY + slotHeight, false);
